@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Keyboard fragment with the fractions toggle and the reset button. Both views are looked up in
- * a(...) and used in b(...), so b must run after a.
+ * onCreateView and used in onActivityCreated, so that must run after onCreateView.
  */
 public class AdvancedOperationsFragment extends Fragment
 {
@@ -30,7 +30,7 @@ public class AdvancedOperationsFragment extends Fragment
     {
         Bundle args = new Bundle();
         AdvancedOperationsFragment fragment = new AdvancedOperationsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,7 +40,7 @@ public class AdvancedOperationsFragment extends Fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         DebugLog.log(logTag,"onCreateView AdvancedOperations entered");
 
@@ -56,9 +56,9 @@ public class AdvancedOperationsFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Consume long clicks on the reset button
         resetButton.setOnLongClickListener(new View.OnLongClickListener()

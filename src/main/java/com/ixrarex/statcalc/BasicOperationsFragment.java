@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -27,7 +28,7 @@ public class BasicOperationsFragment extends Fragment
     {
         Bundle args = new Bundle();
         BasicOperationsFragment fragment = new BasicOperationsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,27 +38,27 @@ public class BasicOperationsFragment extends Fragment
     }
 
     @Override
-    public void N()
+    public void onDestroy()
     {
-        super.N();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         DebugLog.log("LIFECYCLE", "lifecycle BasicOperations onCreateView");
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_basic_keyboard, container, false);
         DebugLog.log(logTag, "view.toString() = " + v.toString());
-        buttonTextSize = y().getDimension(R.dimen.textsize_keyboard);
+        buttonTextSize = getResources().getDimension(R.dimen.textsize_keyboard);
 
         return v;
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         DebugLog.log("LIFECYCLE", "lifecycle BasicOperations onActivityCreated");
         DebugLog.log("LIFECYCLE", "lifecycle BasicOperations onActivityCreated Bundle: " + savedInstanceState);
 
@@ -77,9 +78,9 @@ public class BasicOperationsFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         DebugLog.log("LIFECYCLE", "lifecycle BasicOperations onCreate");
     }
 
@@ -96,9 +97,9 @@ public class BasicOperationsFragment extends Fragment
         // stays cleared.
         try
         {
-            Button button = (androidx.appcompat.widget.e) f().findViewById(buttonId);
+            Button button = (AppCompatButton) getActivity().findViewById(buttonId);
             button.setSelected(true);
-            Button button2 = (Button) f().findViewById(buttonId);
+            Button button2 = (Button) getActivity().findViewById(buttonId);
             button2.setSelected(true);
             DebugLog.log(logTag, "buttonx: " + button.isSelected());
             DebugLog.log(logTag, "buttonx2: " + button2.isSelected());
@@ -115,13 +116,13 @@ public class BasicOperationsFragment extends Fragment
     void clearFrameSelection()
     {
         // Get the gridlayout view.
-        ViewGroup layout = (ViewGroup) G().findViewById(R.id.FrameLayoutBasic);
+        ViewGroup layout = (ViewGroup) getView().findViewById(R.id.FrameLayoutBasic);
         clearChildSelection(layout);
     }
 
     /**
      * Depth-first walk of the view tree. Only children that are instances of
-     * androidx.appcompat.widget.e are cleared. Groups are descended whether or not they are also
+     * AppCompatButton are cleared. Groups are descended whether or not they are also
      * such a widget.
      */
     void clearChildSelection(ViewGroup layout)
@@ -139,7 +140,7 @@ public class BasicOperationsFragment extends Fragment
         for (int i = 0; i < Count; i++)
         {
             View child = (View) layout.getChildAt(i);
-            if (child instanceof androidx.appcompat.widget.e)
+            if (child instanceof AppCompatButton)
             {
                 // Reset any button back to default
                 child.setSelected(false);

@@ -63,9 +63,9 @@ public class InputParser {
 
 		for (String term : terms) {
 
-			term = StringUtils.a(term, new String[]{"x"}, new String[]{MULTIPLY_SIGN});
+			term = StringUtils.replaceEach(term, new String[]{"x"}, new String[]{MULTIPLY_SIGN});
 
-			String[] array = StringUtils.a(term, MULTIPLY_SIGN);
+			String[] array = StringUtils.split(term, MULTIPLY_SIGN);
 
 			// Two parts are a count and a value. One part is a value with count "1". More parts
 			// throw LimitExceededException.
@@ -87,8 +87,8 @@ public class InputParser {
 	}
 
 	public static String[] splitTerms(String inputString) {
-		inputString = StringUtils.a(inputString);
-		return StringUtils.b(inputString);
+		inputString = StringUtils.normalizeSpace(inputString);
+		return StringUtils.split(inputString);
 	}
 
 	private static boolean isValid(ArrayList<ArrayList<String>> subStringArrays) throws LimitExceededException {

@@ -36,6 +36,8 @@ import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -45,6 +47,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.navigation.NavigationView;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
@@ -57,7 +60,7 @@ import com.mopub.mobileads.MoPubView;
 import com.ixrarex.statcalc.ads.AdManager;
 import com.ixrarex.statcalc.billing.BillingHelper;
 import com.ixrarex.statcalc.billing.StateListener;
-import com.ixrarex.statcalc.database.StatsStore;
+import com.ixrarex.statcalc.storage.StatsStore;
 import com.ixrarex.statcalc.keyboard.CustomKeyboard;
 
 import io.fabric.sdk.android.Fabric;
@@ -67,6 +70,10 @@ import java.util.List;
 
 import org.apache.commons.math3.fraction.Fraction;
 import org.apache.commons.math3.fraction.FractionConversionException;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.math3.stat.StatUtils;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
+import org.apache.commons.math3.util.Precision;
 
 public class MainActivity extends AppCompatActivity implements StateListener, CustomKeyboard.OnKeyboardVisibilityListener {
 
@@ -120,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     EditText inputField;
     private TextView resultText;
 
-    private FragmentBasic basicKeyboard;
-    private FragmentAuxiliary auxKeyboard;
+    private BasicOperationsFragment basicKeyboard;
+    private AdvancedOperationsFragment auxKeyboard;
     public static boolean keyboardCompact;
     CustomKeyboard keyboard;
 
@@ -165,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         // appContext.
         appContext = getApplicationContext();
 
-        b.c.a.b_2.a(new b.c.a.b_2.g(7, 15));
+        RateThisApp.init(new RateThisApp.Config(7, 15));
 
         // Assigned before anything else reads settings (rounding, keyboard layout, saved input,
         // seek bar). The field is static, so static helpers such as getSavedButtonState use this
@@ -174,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         createPreferenceListener();
         loadRoundingPlaces();
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         seekBar = (SeekBar) findViewById(R.id.seekBarPercentile);
         seekBarLabel = (TextView) findViewById(R.id.textViewSeekBar);
@@ -214,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         adFlipper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                adLogoSubText.setTextColor(Utils.getLogoColor());
+                adLogoSubText.setTextColor(UiUtils.randomColor());
             }
         });
 
@@ -403,8 +410,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     }
 
     private void initLifecycleServices() {
-        b.c.a.b_2.e(this);
-        b.c.a.b_2.h(this);
+        RateThisApp.onCreate(this);
+        RateThisApp.showRateDialogIfNeeded(this);
     }
 
     private void setupDrawer() {
@@ -412,12 +419,12 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         Debug.log("getstatobject","setNavigationItemSelectedListener");
                         // Validates the input before any drawer action. On failure the input turns
                         // red and returning false leaves the item unselected.
                         try {
-                            getStatObject().getStatistics();
+                            getStatObject().getStats();
                         } catch (Exception e) {
                             setInputErrorColor(true);
                             return false;
@@ -437,14 +444,14 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        inputField.setText(statObject.getAllValuesText());
-                                        Debug.log(TAG, "WERT" + Arrays.toString(statObject.getStatistics().n()));
+                                        inputField.setText(statObject.getFormattedValues());
+                                        Debug.log(TAG, "WERT" + Arrays.toString(statObject.getStats().getValues()));
                                     }
                                 }, 200);
                                 break;
                             case R.id.menu_normalize:
                                 // Needs at least two values and a non-zero standard deviation.
-                                if (statObject.getSize() < 2 || statObject.getStandardDeviation() == 0) {
+                                if (statObject.getSize() < 2 || statObject.getStats().getStandardDeviation() == 0) {
                                     showToast("More values needed", "normalize");
                                     return false;
                                 }
@@ -496,24 +503,24 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 Debug.log("getstatobject", "onDrawerStateChanged:" + newState);
                 switch (newState) {
                     case DrawerLayout.STATE_IDLE:
-                        Debug.log("getstatobject", "onDrawerStateChanged STATE_IDLE isOpen: " + drawerLayout.e(8388611));
+                        Debug.log("getstatobject", "onDrawerStateChanged STATE_IDLE isOpen: " + drawerLayout.isDrawerOpen(8388611));
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_IDLE: " + newState);
                         break;
                     case DrawerLayout.STATE_SETTLING:
-                        boolean isOpen = drawerLayout.e(8388611);
+                        boolean isOpen = drawerLayout.isDrawerOpen(8388611);
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_SETTLING: " + newState);
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_SETTLING isOpen: " + isOpen);
                         break;
                     case DrawerLayout.STATE_DRAGGING:
-                        Debug.log("getstatobject", "onDrawerStateChanged STATE_DRAGGING isOpen: " + drawerLayout.e(8388611));
+                        Debug.log("getstatobject", "onDrawerStateChanged STATE_DRAGGING isOpen: " + drawerLayout.isDrawerOpen(8388611));
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_DRAGGING: " + newState);
                         break;
                 }
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
@@ -522,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Every time this callback fires, the menu statistics are recomputed from the
                 // current input.
                 Debug.log("getstatobject", "drawer onDrawerSlide countOnOpened " + openedCount++);
@@ -531,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
 
@@ -542,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         adFlipper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                adLogoSubText.setTextColor(Utils.getLogoColor());
+                adLogoSubText.setTextColor(UiUtils.randomColor());
             }
         });
 
@@ -580,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     private boolean checkPlayServices(boolean isAndroidGPlus) {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
-        int playStoreAvailable = googleApi.b(this);
+        int playStoreAvailable = googleApi.isGooglePlayServicesAvailable(this);
         // 0: services available, 9: services invalid
         if (playStoreAvailable != 9 && playStoreAvailable != 0) {
             // An error dialog appears only when the caller asks for one and the error is
@@ -719,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         // Nothing here catches a stored value that is not integer text; parseInt throws on it.
         // Missing setting means 3 places.
         roundingDecimalPlaces = Integer.parseInt(prefs.getString("pref_key_rounding_decimal_places", "3"));
-        NumberFormatter.updateRounding();
+        NumberFormatter.applyFormatSettings();
     }
 
     private void resetInput() {
@@ -730,11 +737,11 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     }
 
     private void loadColors() {
-        memoryListColor = a.g.d.a_2.a(appContext, R.color.memory_list);
-        memoryListPressedColor = a.g.d.a_2.a(appContext, R.color.memory_list_pressed);
-        lockedListColor = a.g.d.a_2.a(appContext, R.color.color_listview_locked);
-        evenRowColor = a.g.d.a_2.a(appContext, R.color.color_recyclerview_even);
-        unevenRowColor = a.g.d.a_2.a(appContext, R.color.color_recyclerview_uneven);
+        memoryListColor = ContextCompat.getColor(appContext, R.color.memory_list);
+        memoryListPressedColor = ContextCompat.getColor(appContext, R.color.memory_list_pressed);
+        lockedListColor = ContextCompat.getColor(appContext, R.color.color_listview_locked);
+        evenRowColor = ContextCompat.getColor(appContext, R.color.color_recyclerview_even);
+        unevenRowColor = ContextCompat.getColor(appContext, R.color.color_recyclerview_uneven);
     }
 
     void setInputErrorColor(boolean isError) {
@@ -770,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     void formatInput() {
         EditText editText = inputField;
-        editText.setText(org.apache.commons.lang3.c_2.a(editText.getText().toString().replace(",", "."))); // decimal comma becomes a dot
+        editText.setText(StringUtils.normalizeSpace(editText.getText().toString().replace(",", "."))); // decimal comma becomes a dot
     }
 
     public void ensureInputNotEmpty() {
@@ -786,11 +793,11 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         // The id saved by calculate. -1 or an id with no view gives null, and calculate then
         // returns without changes.
         int buttonID = getSavedButtonState();
-        calculate((androidx.appcompat.widget.e) findViewById(buttonID), false);
+        calculate((AppCompatButton) findViewById(buttonID), false);
     }
 
     public void showResult(String result) {
-        result = NumberFormatter.formatResult(result);
+        result = NumberFormatter.removeNegativeZero(result);
         resultText.setText(result);
     }
 
@@ -815,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             fraction = new Fraction(value);
         } catch (FractionConversionException e) {
             Debug.log(TAG, "cannot do" + e.getMessage());
-            return NumberFormatter.format(value);
+            return NumberFormatter.formatValue(value);
         }
         return fraction.toString();
     }
@@ -827,25 +834,25 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         }
 
         // Values are read out before clear(), which empties the statistics.
-        double[] doubles = statObject.getStatistics().j();
-        statObject.clear();
-        Debug.log(TAG, "normalize clear" + Arrays.toString(statObject.getStatistics().j()));
-        double[] normalizedValues = c.a.a.a.b.b_2.b(doubles);
+        double[] doubles = statObject.getStats().getSortedValues();
+        statObject.reset();
+        Debug.log(TAG, "normalize clear" + Arrays.toString(statObject.getStats().getSortedValues()));
+        double[] normalizedValues = StatUtils.normalize(doubles);
         Debug.log(TAG, "normalize 1" + Arrays.toString(normalizedValues));
         for (int i = 0; i < normalizedValues.length; i++) {
             // Each normalised value is rounded to the current setting, e.g. 3 places.
-            normalizedValues[i] = c.a.a.a.c.j.a(normalizedValues[i], roundingDecimalPlaces);
+            normalizedValues[i] = Precision.round(normalizedValues[i], roundingDecimalPlaces);
         }
         Debug.log(TAG, "normalize 2" + Arrays.toString(normalizedValues));
 
         statObject = new StatObject(normalizedValues);
-        Debug.log(TAG, "normalize 3" + Arrays.toString(statObject.getStatistics().n()));
+        Debug.log(TAG, "normalize 3" + Arrays.toString(statObject.getStats().getValues()));
 
         // Writing the text marks the input as changed, so later reads parse this text again.
-        inputField.setText(statObject.toSortedText(StatObject.SortOrder.SORT_FOR_OUTPUT));
-        double[] whyyy = statObject.getStatistics().n();
-        Debug.log(TAG, "normalize 4" + Arrays.toString(statObject.getStatistics().n()));
-        Debug.log(TAG, "normalize 5" + Arrays.toString(statObject.getStatistics().j()));
+        inputField.setText(statObject.formatSorted(StatObject.SortOrder.SORT_FOR_OUTPUT));
+        double[] whyyy = statObject.getStats().getValues();
+        Debug.log(TAG, "normalize 4" + Arrays.toString(statObject.getStats().getValues()));
+        Debug.log(TAG, "normalize 5" + Arrays.toString(statObject.getStats().getSortedValues()));
     }
 
     //--------- BEGIN NAVIGATION DRAWER MENU LOGIC --------------------------------------------------------------------
@@ -883,17 +890,17 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         try {
             Debug.log(TAG, "setNavigationMenuValues try");
             // getStatObject may parse the input again if it changed since the last read.
-            c.a.a.a.b.c.c_2 descriptiveStatistics = getStatObject().getStatistics();
-            count = descriptiveStatistics.g();
-            geo = descriptiveStatistics.b();
-            quad = descriptiveStatistics.h();
-            skewness = descriptiveStatistics.i();
-            kurtosis = descriptiveStatistics.c();
-            sumSq = descriptiveStatistics.m();
-            range = descriptiveStatistics.d() - descriptiveStatistics.f();
-            modes = c.a.a.a.b.b_2.a(descriptiveStatistics.n());
+            DescriptiveStatistics descriptiveStatistics = getStatObject().getStats();
+            count = descriptiveStatistics.getN();
+            geo = descriptiveStatistics.getGeometricMean();
+            quad = descriptiveStatistics.getQuadraticMean();
+            skewness = descriptiveStatistics.getSkewness();
+            kurtosis = descriptiveStatistics.getKurtosis();
+            sumSq = descriptiveStatistics.getSumsq();
+            range = descriptiveStatistics.getMax() - descriptiveStatistics.getMin();
+            modes = StatUtils.mode(descriptiveStatistics.getValues());
         } catch (Exception e) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             Debug.log(TAG, "setNavigationMenuValues exception: " + e.getMessage());
             statObject = null;
             setInputErrorColor(true);
@@ -906,15 +913,15 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
         // Titles are updated only after every value above was computed, so a failure never leaves
         // a mix of old and new.
-        menuTotal.setTitle(totalString + ": " + NumberFormatter.formatMenuValue(count));
-        menuGeo.setTitle(geoString + ": " + NumberFormatter.formatMenuValue(geo));
-        menuQuad.setTitle(quadString + ": " + NumberFormatter.formatMenuValue(quad));
-        menuSkewness.setTitle(skewnessString + ": " + NumberFormatter.formatMenuValue(skewness));
-        menuKurtosis.setTitle(kurtosisString + ": " + NumberFormatter.formatMenuValue(kurtosis));
-        menuSumSq.setTitle(sumSqString + ": " + NumberFormatter.formatMenuValue(sumSq));
-        menuRange.setTitle(rangeString + ": " + NumberFormatter.formatMenuValue(range));
+        menuTotal.setTitle(totalString + ": " + NumberFormatter.formatValue(count));
+        menuGeo.setTitle(geoString + ": " + NumberFormatter.formatValue(geo));
+        menuQuad.setTitle(quadString + ": " + NumberFormatter.formatValue(quad));
+        menuSkewness.setTitle(skewnessString + ": " + NumberFormatter.formatValue(skewness));
+        menuKurtosis.setTitle(kurtosisString + ": " + NumberFormatter.formatValue(kurtosis));
+        menuSumSq.setTitle(sumSqString + ": " + NumberFormatter.formatValue(sumSq));
+        menuRange.setTitle(rangeString + ": " + NumberFormatter.formatValue(range));
 
-        menuMode.setTitle(modeString + ": " + NumberFormatter.formatValues(modes));
+        menuMode.setTitle(modeString + ": " + NumberFormatter.formatArray(modes));
         Debug.log(TAG, " setNavigationMenuValues StopWatch 3: " + stopWatch2.getElapsed());
         Debug.log(TAG, " setNavigationMenuValues count: " + drawerOpenCount);
 
@@ -933,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         // 55 matches the request code used in startMemoryActivity.
         if (requestCode == 55) {
             if (resultCode == RESULT_OK) {
-                statObject = Utils.fromJson(intent.getStringExtra("return_intent_object_from_memory"));
+                statObject = UiUtils.fromJson(intent.getStringExtra("return_intent_object_from_memory"));
                 if (statObject != null) {
                     // setText fires the input watcher, so the next getStatObject parses this text
                     // again instead of using the object returned from memory.
@@ -950,17 +957,17 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     @Override
     public void onBackPressed() {
-        boolean keyboardVisible = keyboard != null && keyboard.isVisible();
-        boolean drawerOpen = drawerLayout.e(8388611);
+        boolean keyboardVisible = keyboard != null && keyboard.isCustomKeyboardVisible2();
+        boolean drawerOpen = drawerLayout.isDrawerOpen(8388611);
         // One back press hides the keyboard and the drawer together. The default back behaviour
         // runs only when neither is showing.
         if (keyboardVisible && drawerOpen) {
             keyboard.hideKeyboard();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else if (keyboardVisible) {
             keyboard.hideKeyboard();
         } else if (drawerOpen) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -1067,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     //=========================================================================================BEGIN BILLING API LOGIC---------------------------------------------------
     private void setupInAppPurchase() {
-        KeyUtils.decrypt(billingKey);
+        SecretCipher.decrypt(billingKey);
         Debug.log("|* BillingAPI MainActivity *|", "setupInAppPurchase ");
         this.billingHelper = new BillingHelper(this, new BillingListener());
     }
@@ -1111,11 +1118,11 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 invalidateOptionsMenu();
             }
             for (Purchase purchase : purchases) {
-                Debug.log("|* BillingAPI MainActivity *|", "onPurchasesUpdated() purchaseList: " + purchase.d());
+                Debug.log("|* BillingAPI MainActivity *|", "onPurchasesUpdated() purchaseList: " + purchase.getSku());
 
                 // Only a purchase matching "remove_adds" removes ads. Any other purchase falls
                 // through to initMoPub, whose guard turns repeats into banner reloads.
-                boolean isDisableAdsPurchased = purchase.d().equals("remove_adds");
+                boolean isDisableAdsPurchased = purchase.getSku().equals("remove_adds");
                 Debug.log("|* BillingAPI MainActivity *|", "onPurchasesUpdated() isDisableAdsPurchased: " + isDisableAdsPurchased);
                 // Remove ads test
                 if (Debug.testRemoveAds) isDisableAdsPurchased = false;
@@ -1201,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         if (statObject == null) {
             return;
         }
-        inputField.setText(statObject.toSortedText(StatObject.SortOrder.SORT_FOR_INPUT));
+        inputField.setText(statObject.formatSorted(StatObject.SortOrder.SORT_FOR_INPUT));
     }
 
     private void restoreInputText() {
@@ -1355,8 +1362,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                         }
 
                         if (i >= 0) {
-                            double percentile = c.a.a.a.b.b_2.a(statObject.getStatistics().n(), percentileValue);
-                            showResult(NumberFormatter.getDecimalFormat(percentile).format(percentile));
+                            double percentile = StatUtils.percentile(statObject.getStats().getValues(), percentileValue);
+                            showResult(NumberFormatter.getFormatForNumber(percentile).format(percentile));
 
                             // The label shows progress + 1, e.g. progress 0 reads "1" and progress
                             // 99 reads "100".
@@ -1501,15 +1508,15 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         // Fragments are added only on a fresh start. After recreation the fragment manager
         // restores them, and they are found by tag, so these tags must match the ones added below.
         if (savedInstanceState == null) {
-            basicKeyboard = FragmentBasic.newInstance();
-            auxKeyboard = FragmentAuxiliary.newInstance();
+            basicKeyboard = BasicOperationsFragment.newInstance();
+            auxKeyboard = AdvancedOperationsFragment.newInstance();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_in_activity_basic, basicKeyboard, "FragmentBasic");
-            fragmentTransaction.a(R.id.frame_in_activity_auxiliary, auxKeyboard, "FragmentAuxiliary");
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.frame_in_activity_basic, basicKeyboard, "FragmentBasic");
+            fragmentTransaction.add(R.id.frame_in_activity_auxiliary, auxKeyboard, "FragmentAuxiliary");
+            fragmentTransaction.commit();
         } else {
-            basicKeyboard = (FragmentBasic) getSupportFragmentManager().findFragmentByTag("FragmentBasic");
-            auxKeyboard = (FragmentAuxiliary) getSupportFragmentManager().findFragmentByTag("FragmentAuxiliary");
+            basicKeyboard = (BasicOperationsFragment) getSupportFragmentManager().findFragmentByTag("FragmentBasic");
+            auxKeyboard = (AdvancedOperationsFragment) getSupportFragmentManager().findFragmentByTag("FragmentAuxiliary");
         }
     }
 
@@ -1538,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             if (isFractionsEnabled()) {
                 showResult(formatFraction(result));
             } else {
-                showResult(NumberFormatter.format(result));
+                showResult(NumberFormatter.formatValue(result));
             }
             stopWatch.stop();
             Debug.log(TAG, "stopwatch onPostExecute: " + stopWatch.getElapsed());
@@ -1548,41 +1555,41 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     double computeStat(View button) {
         Stopwatch2 stopWatch = new Stopwatch2();
-        c.a.a.a.b.c.c_2 descriptiveStatistics = statObject.getStatistics();
+        DescriptiveStatistics descriptiveStatistics = statObject.getStats();
         double result;
         // Each calculation button id maps to one value. An id not listed here yields 0.
         switch (button.getId()) {
             case R.id.button_mean:
-                result = descriptiveStatistics.e();
+                result = descriptiveStatistics.getMean();
                 break;
             case R.id.button_median:
-                result = descriptiveStatistics.b(50);
+                result = descriptiveStatistics.getPercentile(50);
                 break;
             case R.id.button_sum:
-                result = descriptiveStatistics.l();
+                result = descriptiveStatistics.getSum();
                 break;
             case R.id.button_min:
-                result = descriptiveStatistics.f();
+                result = descriptiveStatistics.getMin();
                 break;
             case R.id.button_max:
-                result = descriptiveStatistics.d();
+                result = descriptiveStatistics.getMax();
                 break;
             case R.id.button_skewness:
-                result = descriptiveStatistics.i();
+                result = descriptiveStatistics.getSkewness();
                 break;
             case R.id.button_kurtosis:
-                result = descriptiveStatistics.c();
+                result = descriptiveStatistics.getKurtosis();
                 break;
             case R.id.button_var:
-                result = descriptiveStatistics.o();
+                result = descriptiveStatistics.getVariance();
                 break;
             case R.id.button_std:
-                result = descriptiveStatistics.k();
+                result = descriptiveStatistics.getStandardDeviation();
                 break;
             case R.id.button_percentiles:
                 // Uses the stored seek-bar progress, which getSeekBarValue raises from 0 to 1, so
                 // the argument is in 1..99.
-                result = descriptiveStatistics.b(getSeekBarValue());
+                result = descriptiveStatistics.getPercentile(getSeekBarValue());
                 break;
             default:
                 result = 0;
@@ -1609,7 +1616,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         } catch (Exception e) {
             Debug.log("getstatobject", "getStatObjectFromEditValues ERROR: " + e.getMessage());
             Debug.log("getstatobject", "getStatObjectFromEditValues ERROR: " + e.getCause());
-            boolean exceedsMaximum = e instanceof InputParser.NumberIsTooLargeException;
+            boolean exceedsMaximum = e instanceof InputParser.LimitExceededException;
             Debug.log("getstatobject", "getStatObjectFromEditValues ERROR: " + exceedsMaximum);
             if (exceedsMaximum) {
                 // Only a too-large number produces a toast here; other parse errors are only
@@ -1643,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         try {
             // Single values are not stored. A null object or any failure while opening or writing
             // lands in the catch and is only logged, so callers never see a storage error.
-            if (statObjectInUse.getStatistics().n().length > 1) {
+            if (statObjectInUse.getStats().getValues().length > 1) {
                 StatsStore stats = new StatsStore(this);
                 stats.open();
                 stats.addStatObject(statObjectInUse);

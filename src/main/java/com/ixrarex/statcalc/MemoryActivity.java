@@ -65,9 +65,9 @@ public class MemoryActivity extends AppCompatActivity implements MemoryFragment.
 		toolbar = (Toolbar) findViewById(R.id.toolbar_memory_activity);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setupActionToolbar();
 
 		loadFragment();

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrarex.statcalc.storage.StatsStore;
 
-import org.apache.commons.collections4.k.c_2;
+import org.apache.commons.collections4.map.ListOrderedMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ import java.util.Collections;
  * not item identities, so callers clear it after rows are removed or reordered (see
  * MemoryFragment.resetSelection).
  */
-public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder>
+public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryViewHolder>
 {
     private static final String TAG = "a";
 
@@ -92,9 +92,9 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
      * Map keyed by row position, filled in ascending position order. Each value is read from the
      * store at call time. An empty selection gives an empty map.
      */
-    public c_2<Integer, StatObject> getSelectedItems()
+    public ListOrderedMap<Integer, StatObject> getSelectedItems()
     {
-        c_2<Integer, StatObject> selectedItems = new c_2<>();
+        ListOrderedMap<Integer, StatObject> selectedItems = new ListOrderedMap<>();
         for (int i = 0; i < selectedPositions.size(); i++)
         {
             selectedItems.put(selectedPositions.get(i), store.get(selectedPositions.get(i)));
@@ -102,7 +102,7 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
         return selectedItems;
     }
 
-    public class MemoryViewHolder extends RecyclerView.c0 implements View.OnClickListener
+    public class MemoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         TextView valueView;
         TextView allStatsCaptionView;
@@ -124,8 +124,8 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
         @Override
         public void onClick(View v)
         {
-            DebugLog.log(TAG, "adapter onClick getLayoutPosition()" + i());
-            DebugLog.log(TAG, "adapter onClick getLayoutPosition() isSelected) getAdapterPosition" + f());
+            DebugLog.log(TAG, "adapter onClick getLayoutPosition()" + getLayoutPosition());
+            DebugLog.log(TAG, "adapter onClick getLayoutPosition() isSelected) getAdapterPosition" + getAdapterPosition());
 
             // Ignore clicks while the stats fade-in is still running
             if (MemoryActivity.showAllStats)
@@ -135,15 +135,15 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
             }
 
             // Toggles first, so the count handed to the listener already includes this click.
-            toggleSelection(f());
-            MemoryAdapter.this.c(f());
+            toggleSelection(getAdapterPosition());
+            MemoryAdapter.this.notifyItemChanged(getAdapterPosition());
             listener.onItemSelected(selectedCount());
         }
 
     }
 
     @Override
-    public void b(MemoryViewHolder holder, int position)
+    public void onBindViewHolder(MemoryViewHolder holder, int position)
     {
         Stopwatch2 stopWatch = new Stopwatch2();
         // Reads the row from the store on every bind. The cast assumes every position below
@@ -248,7 +248,7 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
     }
 
     @Override
-    public MemoryViewHolder b(ViewGroup parent, int viewType)
+    public MemoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View cardView = inflater.inflate(R.layout.cardview_memory, parent, false);
@@ -256,7 +256,7 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         DebugLog.log(TAG, "getItemCount entered operation");
         return store.size();
@@ -264,9 +264,9 @@ public class MemoryAdapter extends RecyclerView.g<MemoryAdapter.MemoryViewHolder
 
     public void updateItem(StatObject statObject, int position)
     {
-        store.add(statObject);
-        d(position);
-        b(position, a());
+        store.remove(statObject);
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount());
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrarex.statcalc.storage.StatsStore;
 
-import org.apache.commons.collections4.k.c_2;
+import org.apache.commons.collections4.map.ListOrderedMap;
 
 /**
  * A {@link Fragment} subclass.
@@ -58,12 +58,12 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
 
     public void removeUnlocked()
     {
-        if (recyclerView.o())
+        if (recyclerView.isAnimating())
         {
             DebugLog.log(TAG, "returned");
             return;
         }
-        c_2<Integer, StatObject> selectedItems = adapter.getSelectedItems();
+        ListOrderedMap<Integer, StatObject> selectedItems = adapter.getSelectedItems();
 
         // Positions are in ascending order; every removal shifts the following positions down by one
         int removedCount = 0;
@@ -72,15 +72,15 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
             // Example: with rows 2 and 5 selected and both unlocked, row 2 is removed at 2 and row
             // 5 at 4. A locked row leaves removedCount unchanged, so later rows keep the current
             // offset.
-            int rmU = selectedItems.a(i) - removedCount;
-            if (!selectedItems.b(i).isLocked())
+            int rmU = selectedItems.get(i) - removedCount;
+            if (!selectedItems.getValue(i).isLocked())
             {
-                adapter.updateItem(selectedItems.b(i), rmU);
+                adapter.updateItem(selectedItems.getValue(i), rmU);
                 removedCount++;
             }
             else
             {
-                adapter.c(rmU);
+                adapter.notifyItemChanged(rmU);
             }
         }
         // false skips the full refresh. The host is still told that nothing is selected.
@@ -93,14 +93,14 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
      */
     public void toggleAllLocks()
     {
-        c_2<Integer, StatObject> selectedItems = adapter.getSelectedItems();
+        ListOrderedMap<Integer, StatObject> selectedItems = adapter.getSelectedItems();
         for (int i = 0; i < selectedItems.size(); i++)
         {
             // set locked state for all selected items.
-            selectedItems.b(i).setLocked(!selectedItems.b(i).isLocked());
-            store.save(selectedItems.b(i));
+            selectedItems.getValue(i).setLocked(!selectedItems.getValue(i).isLocked());
+            store.save(selectedItems.getValue(i));
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         resetSelection(true);
     }
@@ -111,7 +111,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
 
     public void refresh()
     {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public void clearAll()
@@ -124,7 +124,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
     {
         // This only switches to the empty state. Nothing here shows the list again when rows come
         // back.
-        if (adapter.a() == 0)
+        if (adapter.getItemCount() == 0)
         {
             DebugLog.log(TAG, "onChanged = 0 ");
             emptyView.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
     {
         // Requires a non-empty selection. The entry at index 0 is serialized with UiUtils.toJson
         // into the activity's own intent and returned as the result.
-        StatObject st = adapter.getSelectedItems().b(0);
+        StatObject st = adapter.getSelectedItems().getValue(0);
 
         Intent intent = getActivity().getIntent();
         intent.putExtra("return_intent_object_from_memory", UiUtils.toJson(st));
@@ -167,20 +167,20 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
 
         updateEmptyView();
         // Keeps the empty view in step after changes that the adapter reports to its observers.
-        adapter.a(new RecyclerView.i()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
-            public void a()
+            public void onChanged()
             {
-                super.a();
+                super.onChanged();
                 DebugLog.log(TAG, "onChanged");
                 updateEmptyView();
             }
 
             @Override
-            public void c(int positionStart, int itemCount)
+            public void onItemRangeRemoved(int positionStart, int itemCount)
             {
-                super.c(positionStart, itemCount);
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyView();
             }
         });
@@ -249,7 +249,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
         final TextView commentView = (TextView) getActivity().findViewById(R.id.textMemoryLayoutSpacious_Comment);
         // Requires a non-empty selection. The object is captured, so the dialog edits this
         // instance.
-        final StatObject statObject = adapter.getSelectedItems().b(0);
+        final StatObject statObject = adapter.getSelectedItems().getValue(0);
         logMessage("before builder");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.dialog_add_comment)
@@ -271,7 +271,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
                         commentView.setVisibility(View.VISIBLE);
 
                         // Reset selections and view
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                         resetSelection(true);
                         logMessage("after builder ok");
                     }

@@ -9,6 +9,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
@@ -23,9 +24,9 @@ import com.mopub.mobileads.MoPubErrorCode;
  * The static fields keep the preferences of the most recently created instance, so the static
  * helpers can update them. They stay set after the fragment is destroyed.
  */
-public class SettingsFragment extends androidx.preference.g
+public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener,
-        Preference.d
+        Preference.OnPreferenceClickListener
 {
     private static String TAG = "SettingsFragment";
     static Preference consentStatusPreference;
@@ -43,7 +44,7 @@ public class SettingsFragment extends androidx.preference.g
         // yet.
         try
         {
-            screen.e(consentCategory);
+            screen.removePreference(consentCategory);
         }
         catch (Exception e)
         {
@@ -61,28 +62,28 @@ public class SettingsFragment extends androidx.preference.g
         DebugLog.log(TAG, "setSummaryConsentStatus: " + consentStatusPreference);
         DebugLog.log(TAG, "setSummaryConsentStatus status: " + status);
         if (status.equals("EXPLICIT_NO")) summary = explicitNoSummary;
-        if (consentStatusPreference != null) consentStatusPreference.a(summary);
+        if (consentStatusPreference != null) consentStatusPreference.setSummary(summary);
     }
 
     @Override
-    public void N()
+    public void onDestroy()
     {
         DebugLog.log(TAG, "onDestroy");
         // Unregister the preference change listener
-        super.N();
-        // Undoes the registration made in S, so changes are not delivered to a destroyed fragment.
-        n0().q().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+        // Undoes the registration made in onResume, so changes are not delivered to a destroyed fragment.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         ConsentHelper.onSettingsDestroyed();
     }
 
 
     @Override
-    public void S()
+    public void onResume()
     {
         DebugLog.log(TAG, "onResume");
         // Set up a listener whenever a key changes
-        super.S();
-        n0().q().registerOnSharedPreferenceChangeListener(this);
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         DebugLog.log(TAG, "setSummaryConsentStatus onCreatePreferences: " + consentStatusPreference);
         // Refreshed on every resume, because consent may have changed while the screen was away.
         updateConsentSummary();
@@ -90,19 +91,19 @@ public class SettingsFragment extends androidx.preference.g
 
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        m();
-        d(R.xml.preferences);
+        getPreferenceManager();
+        addPreferencesFromResource(R.xml.preferences);
 
-        consentPreference = a("pref_key_consent");
-        consentStatusPreference = a("pref_key_consent_status");
-        policyLinkPreference = a("pref_key_policy_link");
-        consentCategory = (PreferenceCategory) a("pref_key_consent_category");
+        consentPreference = findPreference("pref_key_consent");
+        consentStatusPreference = findPreference("pref_key_consent_status");
+        policyLinkPreference = findPreference("pref_key_policy_link");
+        consentCategory = (PreferenceCategory) findPreference("pref_key_consent_category");
 
-        explicitNoSummary = a(R.string.string_explicit_no);
-        explicitYesSummary = a(R.string.string_explicit_yes);
-        screen = n0();
+        explicitNoSummary = getString(R.string.string_explicit_no);
+        explicitYesSummary = getString(R.string.string_explicit_yes);
+        screen = getPreferenceScreen();
 
         ConsentHelper.onSettingsCreated();
 
@@ -118,29 +119,29 @@ public class SettingsFragment extends androidx.preference.g
             String url = ConsentHelper.getPolicyUrl();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(url));
-            policyLinkPreference.a(browserIntent);
+            policyLinkPreference.setIntent(browserIntent);
 
             if (MainActivity.adsRemoved || !MainActivity.gdprApplies) hideConsentCategory();
         }
 
         // Add click listeners
-        consentPreference.a(this);
+        consentPreference.setOnPreferenceClickListener(this);
         // Both keys must exist in R.xml.preferences, or these calls fail on null.
-        consentStatusPreference.a(this);
+        consentStatusPreference.setOnPreferenceClickListener(this);
 
-        SharedPreferences sharedPrefs = n0().q();
-        PreferenceGroup preferenceGroup = n0();
-        int preferenceCount = preferenceGroup.N();
+        SharedPreferences sharedPrefs = getPreferenceScreen().getSharedPreferences();
+        PreferenceGroup preferenceGroup = getPreferenceScreen();
+        int preferenceCount = preferenceGroup.getPreferenceCount();
         for (int i = 0; i < preferenceCount; ++i)
         {
-            Preference p = preferenceGroup.g(i);
+            Preference p = preferenceGroup.getPreference(i);
             // Boolean values should not use setPreferenceSummary()
             if (!(p instanceof CheckBoxPreference))
             {
                 // SharedPreferences.getString throws ClassCastException for a key stored as a
                 // boolean, which is why checkboxes are skipped. A missing key gives an empty
                 // summary.
-                String value = sharedPrefs.getString(p.k(), "");
+                String value = sharedPrefs.getString(p.getKey(), "");
                 setPreferenceSummary(p, value);
             }
         }
@@ -149,7 +150,7 @@ public class SettingsFragment extends androidx.preference.g
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         DebugLog.log(TAG + " onSharedPreferenceChanged pref changed: ", key);
         // Null when the changed key has no preference on this screen.
         if (pref != null)
@@ -157,7 +158,7 @@ public class SettingsFragment extends androidx.preference.g
             // Boolean values should not use setPreferenceSummary()
             if (!(pref instanceof CheckBoxPreference))
             {
-                String value = sharedPreferences.getString(pref.k(), "");
+                String value = sharedPreferences.getString(pref.getKey(), "");
                 setPreferenceSummary(pref, value);
             }
         }
@@ -195,25 +196,25 @@ public class SettingsFragment extends androidx.preference.g
             ListPreference listPreference = (ListPreference) preference;
             // A value that is not among the entry values gives a negative index and leaves the
             // summary unchanged.
-            int prefIndex = listPreference.d(stringValue);
+            int prefIndex = listPreference.findIndexOfValue(stringValue);
             if (prefIndex >= 0)
             {
-                listPreference.a(listPreference.R()[prefIndex]);
+                listPreference.setSummary(listPreference.getEntries()[prefIndex]);
             }
         }
         else
         {
-            preference.a(stringValue);
+            preference.setSummary(stringValue);
         }
 
     }
 
 
     @Override
-    public boolean a(final Preference preference)
+    public boolean onPreferenceClick(final Preference preference)
     {
-        DebugLog.log(TAG, "onPreferenceClick clicked:" + preference.k());
-        String key = preference.k();
+        DebugLog.log(TAG, "onPreferenceClick clicked:" + preference.getKey());
+        String key = preference.getKey();
         // Keys other than the two consent keys do nothing.
         switch (key)
         {

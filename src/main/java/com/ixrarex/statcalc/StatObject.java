@@ -1,6 +1,9 @@
 package com.ixrarex.statcalc;
 
+import org.apache.commons.collections4.set.ListOrderedSet;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.math3.stat.Frequency;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -24,7 +27,7 @@ public class StatObject implements Serializable {
 	/**
 	 * Transient, so Java serialization writes only inputString, locked and comment.
 	 */
-	private transient c.a.a.a.b.c.c_2 stats =  new c.a.a.a.b.c.c_2();
+	private transient DescriptiveStatistics stats =  new DescriptiveStatistics();
 
 	public StatObject(double[] values) {
 		DebugLog.log(TAG, "normalize in object" + Arrays.toString(values));
@@ -69,7 +72,7 @@ public class StatObject implements Serializable {
 
 	private void addValues(double[] doubles) {
 		for (int i = 0; i < doubles.length; i++) {
-			stats.a(doubles[i]);
+			stats.addValue(doubles[i]);
 		}
 	}
 
@@ -78,36 +81,36 @@ public class StatObject implements Serializable {
 	}
 
 	public String getAllStats() {
-		DebugLog.log(TAG, "getAllStatsResults dec: " + Arrays.toString(stats.n()));
-		stats.j();
+		DebugLog.log(TAG, "getAllStatsResults dec: " + Arrays.toString(stats.getValues()));
+		stats.getSortedValues();
 		// The eleven values must keep the same order and count as the labels in getStatLabels,
 		// because the two are shown line by line side by side.
 		return
 
-				NumberFormatter.formatValue(stats.g()) + "\n" +
-						NumberFormatter.formatValue(stats.e()) + "\n" +
-						NumberFormatter.formatValue(stats.b()) + "\n" +
-						NumberFormatter.formatValue(stats.h()) + "\n" +
-						NumberFormatter.formatValue(stats.b(50.0)) + "\n" +
-						NumberFormatter.formatValue(stats.k()) + "\n" +
-						NumberFormatter.formatValue(stats.l()) + "\n" +
-						NumberFormatter.formatValue(stats.d()) + "\n" +
-						NumberFormatter.formatValue(stats.f()) + "\n" +
-						NumberFormatter.formatValue(stats.i()) + "\n" +
-						NumberFormatter.formatValue(stats.c());
+				NumberFormatter.formatValue(stats.getN()) + "\n" +
+						NumberFormatter.formatValue(stats.getMean()) + "\n" +
+						NumberFormatter.formatValue(stats.getGeometricMean()) + "\n" +
+						NumberFormatter.formatValue(stats.getQuadraticMean()) + "\n" +
+						NumberFormatter.formatValue(stats.getPercentile(50.0)) + "\n" +
+						NumberFormatter.formatValue(stats.getStandardDeviation()) + "\n" +
+						NumberFormatter.formatValue(stats.getSum()) + "\n" +
+						NumberFormatter.formatValue(stats.getMax()) + "\n" +
+						NumberFormatter.formatValue(stats.getMin()) + "\n" +
+						NumberFormatter.formatValue(stats.getSkewness()) + "\n" +
+						NumberFormatter.formatValue(stats.getKurtosis());
 	}
 
 	public int getSize() {
 		// Truncates to int.
-		return (int) stats.g();
+		return (int) stats.getN();
 	}
 
-	public c.a.a.a.b.c.c_2 getStats() {
+	public DescriptiveStatistics getStats() {
 		return stats;
 	}
 
 	/**
-	 * Equality and hashCode both look only at the array from stats.n(). inputString, locked and
+	 * Equality and hashCode both look only at the array from stats.getValues(). inputString, locked and
 	 * comment are ignored, so equal values with different comments compare equal.
 	 */
 	@Override
@@ -120,7 +123,7 @@ public class StatObject implements Serializable {
 			return false;
 		final StatObject other = (StatObject) obj;
 
-		return Arrays.equals(this.stats.n(), other.stats.n());
+		return Arrays.equals(this.stats.getValues(), other.stats.getValues());
 	}
 
 	public String getInputString() {
@@ -137,21 +140,21 @@ public class StatObject implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(this.stats.n());
+		return Arrays.hashCode(this.stats.getValues());
 	}
 
 	public double getRange() {
-		return this.stats.d() - this.stats.f();
+		return this.stats.getMax() - this.stats.getMin();
 	}
 
 	public String getFormattedValues() {
-		DebugLog.log(TAG, "formatx 2: " + Arrays.toString(this.stats.n()));
-		return StatObject.formatValues(this.stats.n());
+		DebugLog.log(TAG, "formatx 2: " + Arrays.toString(this.stats.getValues()));
+		return StatObject.formatValues(this.stats.getValues());
 	}
 
 	@Override
 	public String toString() {
-		return "|inputstring: " + this.inputString + "|values: " + Arrays.toString(this.stats.n()) + "|locked? " + this.isLocked() + "|comment? " + this.getComment();
+		return "|inputstring: " + this.inputString + "|values: " + Arrays.toString(this.stats.getValues()) + "|locked? " + this.isLocked() + "|comment? " + this.getComment();
 	}
 
 	/**
@@ -172,7 +175,7 @@ public class StatObject implements Serializable {
 	}
 
 	void reset() {
-		this.stats.a();
+		this.stats.clear();
 	}
 
 	public void setLocked(boolean b) {
@@ -188,19 +191,19 @@ public class StatObject implements Serializable {
 		DebugLog.log(TAG, "WERTy" + Arrays.toString(x));
 
 		Double[] wrapperArray = ArrayUtils.toObject(x);
-		org.apache.commons.collections4.l.c_2<Double> sorter = new org.apache.commons.collections4.l.c_2<>();
+		ListOrderedSet<Double> sorter = new ListOrderedSet<>();
 		Collections.addAll(sorter, wrapperArray);
 
-		c.a.a.a.b.a_2 frequency = new c.a.a.a.b.a_2();
+		Frequency frequency = new Frequency();
 		StringBuilder sb = new StringBuilder();
 
 		for (int i = 0; i < x.length; i++) {
-			frequency.a(Double.valueOf(x[i]));
+			frequency.addValue(Double.valueOf(x[i]));
 		}
 
 		for (int i = 0; i < sorter.size(); i++) {
 			Double currentValue = sorter.get(i);
-			int multiplicity = (int) frequency.b(currentValue);
+			int multiplicity = (int) frequency.getCount(currentValue);
 			// A value counted more than once gets its count and MULTIPLY_SIGN in front, e.g.
 			// "3×2.5", which parseInput reads back as three copies of 2.5.
 			if (multiplicity > 1) {
@@ -228,6 +231,6 @@ public class StatObject implements Serializable {
 	}
 
 	public String formatSorted(StatObject.SortOrder sortOrder) {
-		return buildSortedString(this.stats.j(), sortOrder);
+		return buildSortedString(this.stats.getSortedValues(), sortOrder);
 	}
 }

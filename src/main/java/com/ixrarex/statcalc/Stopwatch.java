@@ -18,6 +18,10 @@ public class Stopwatch {
 		running = false;
 	}
 
+	public long getElapsed() {
+		return elapsedMillis;
+	}
+
 	public String getElapsedString() {
 		return "Elapsed time: " + elapsedMillis + " milliseconds.";
 	}

@@ -8,6 +8,8 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.SubscriptSpan;
 import android.text.style.SuperscriptSpan;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -70,14 +72,14 @@ public class UiUtils {
 		return screenSize;
 	}
 
-	public static androidx.recyclerview.widget.e createAnimator(int duration) {
-		androidx.recyclerview.widget.e animator;
-		animator = new androidx.recyclerview.widget.e();
-		animator.b(duration);
-		animator.c(500L);
-		animator.a(true);
-		animator.d(400L);
-		animator.a(400L);
+	public static DefaultItemAnimator createAnimator(int duration) {
+		DefaultItemAnimator animator;
+		animator = new DefaultItemAnimator();
+		animator.setAddDuration(duration);
+		animator.setChangeDuration(500L);
+		animator.setSupportsChangeAnimations(true);
+		animator.setMoveDuration(400L);
+		animator.setRemoveDuration(400L);
 
 		return animator;
 	}
@@ -101,7 +103,7 @@ public class UiUtils {
 	 */
 	public static String toJson(StatObject statObject) {
 		GsonBuilder builder = new GsonBuilder();
-		builder.b();
+		builder.serializeNulls();
 		Gson gson = builder.create();
 		String json = gson.toJson(statObject, StatObject.class);
 
@@ -110,7 +112,7 @@ public class UiUtils {
 
 	public static StatObject fromJson(String json) {
 		GsonBuilder builder = new GsonBuilder();
-		builder.b();
+		builder.serializeNulls();
 		Gson gson = builder.create();
 		StatObject statObject = gson.fromJson(json, StatObject.class);
 

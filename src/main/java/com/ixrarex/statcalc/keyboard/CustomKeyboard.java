@@ -28,7 +28,7 @@ import com.ixrarex.statcalc.MainActivity;
 import com.ixrarex.statcalc.R;
 import com.ixrarex.statcalc.KeyCodes;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class CustomKeyboard implements DialogInterface.OnClickListener {
 
@@ -192,7 +192,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
                 // field or after another space it is dropped, so two spaces in a row cannot be
                 // typed.
                 if (value.equals(spaceCharString)) {
-                    c_2.a(editable.toString(), spaceChar);
+                    StringUtils.countMatches(editable.toString(), spaceChar);
                     DebugLog.log(TAG, "yes 2: " + value);
                     DebugLog.log(TAG, "yes 3: " + value);
                     if (isAfterNonSpace(indexOriginal, editable.toString())) {

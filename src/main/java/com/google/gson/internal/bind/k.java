@@ -1,4 +1,4 @@
-package com.google.gson.v.n;
+package com.google.gson.internal.bind;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

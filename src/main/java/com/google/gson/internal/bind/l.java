@@ -1,9 +1,10 @@
-package com.google.gson.v.n;
+package com.google.gson.internal.bind;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
@@ -14,6 +15,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
 /**
  * Adapts a JsonSerializer and/or JsonDeserializer. Whichever side is null falls back to the next
@@ -88,6 +90,21 @@ public final class l<T> extends TypeAdapter<T> {
 	private final class b_2 implements JsonSerializationContext, JsonDeserializationContext {
 
 		private b_2() {
+		}
+
+		@Override
+		public JsonElement serialize(Object src) {
+			return c.toJsonTree(src);
+		}
+
+		@Override
+		public JsonElement serialize(Object src, Type typeOfSrc) {
+			return c.toJsonTree(src, typeOfSrc);
+		}
+
+		@Override
+		public <R> R deserialize(JsonElement json, Type typeOfT) throws JsonParseException {
+			return c.fromJson(json, typeOfT);
 		}
 	}
 
