@@ -1587,9 +1587,9 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 result = descriptiveStatistics.getStandardDeviation();
                 break;
             case R.id.button_percentiles:
-                // Uses the stored seek-bar progress, which getSeekBarValue raises from 0 to 1, so
-                // the argument is in 1..99.
-                result = descriptiveStatistics.getPercentile(getSeekBarValue());
+                // The stored seek-bar progress plus one, as the label shows it; getSeekBarValue
+                // raises a stored 0 to 1, so the argument is in 2..100.
+                result = descriptiveStatistics.getPercentile(getSeekBarValue() + 1);
                 break;
             default:
                 result = 0;

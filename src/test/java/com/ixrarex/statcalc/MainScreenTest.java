@@ -113,6 +113,7 @@ public class MainScreenTest extends AppTestBase {
         click(R.id.button_percentiles);
         assertTrue(shown(R.id.layoutSeekBar));
         assertEquals("50", label());
+        assertEquals("2.5", result());
         click(R.id.buttonSeekBarPlus);
         assertEquals("51", label());
         assertEquals("2.55", result());
