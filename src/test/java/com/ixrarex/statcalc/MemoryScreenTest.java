@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -281,6 +280,8 @@ public class MemoryScreenTest extends AppTestBase {
         row.setComment("note");
         store.saveComment(row);
         store.close();
+        // A first visit to the settings screen stores its defaults.
+        Robolectric.buildActivity(SettingsActivityNew.class).setup().get().finish();
         openMemory();
         assertTrue(rowShows(0, R.id.textMemoryLayoutSpacious_Comment));
         menu(R.id.show_comment);
@@ -307,7 +308,8 @@ public class MemoryScreenTest extends AppTestBase {
         startMemory(shadowOf(memory).getNextStartedActivity());
         assertFalse(rowShows(0, R.id.textMemoryLayoutSpacious_Comment));
         assertTrue(text(0, R.id.textFragmentMemoryAllStatsResults).contains("2.3\n"));
-        assertEquals("Show comments", toolbar(R.id.toolbar_memory_activity).getMenu().findItem(R.id.show_comment).getTitle().toString());
+        assertEquals(memory.getString(R.string.show_comment),
+                toolbar(R.id.toolbar_memory_activity).getMenu().findItem(R.id.show_comment).getTitle().toString());
         assertEquals(memory.getString(R.string.hide_all_stats),
                 toolbar(R.id.toolbar_memory_activity).getMenu().findItem(R.id.show_all_stats).getTitle().toString());
     }
