@@ -340,6 +340,9 @@ public class MemoryActivity extends AppCompatActivity implements MemoryFragment.
 	public void recreateActivity() {
 
 		final Intent intent = getIntent();
+		// The new instance answers MainActivity's request in place of this one, so "use" still
+		// returns its input after the list was recreated.
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		finish();
 		startActivity(intent);
 	}

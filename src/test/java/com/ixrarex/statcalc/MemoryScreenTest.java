@@ -305,7 +305,9 @@ public class MemoryScreenTest extends AppTestBase {
         idle();
         assertTrue(memory.isFinishing());
 
-        startMemory(shadowOf(memory).getNextStartedActivity());
+        Intent restart = shadowOf(memory).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        startMemory(restart);
         assertFalse(rowShows(0, R.id.textMemoryLayoutSpacious_Comment));
         assertTrue(text(0, R.id.textFragmentMemoryAllStatsResults).contains("2.3\n"));
         assertEquals(memory.getString(R.string.show_comment),
