@@ -1,4 +1,4 @@
-// Stand-in for the Fabric SDK's Fabric class: remembers that it was set up and with which kits.
+// Stand-in for the Fabric SDK's Fabric class: set up once, it logs the kits it is given.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -19,9 +19,5 @@ public class Fabric {
             Log.i(TAG, "Set up kit " + kit.getClass().getSimpleName());
         }
         return singleton;
-    }
-
-    public static boolean isInitialized() {
-        return singleton != null;
     }
 }
