@@ -1,5 +1,5 @@
 // Stand-in for the rate-this-app library's RateThisApp: counts launches and days since install in
-// its own SharedPreferences file and asks for a rating once the Config's criteria are met.
+// its own SharedPreferences file and asks for a rating once either of the Config's criteria is met.
 package com.kobakei.ratethisapp;
 
 import android.app.AlertDialog;
@@ -48,8 +48,8 @@ public class RateThisApp {
         long now = System.currentTimeMillis();
         long daysSinceInstall = (now - prefs.getLong(KEY_INSTALL_DATE, now)) / DAY_MILLIS;
         if (prefs.getBoolean(KEY_OPT_OUT, false)
-                || prefs.getInt(KEY_LAUNCH_TIMES, 0) < config.launchTimes
-                || daysSinceInstall < config.installDays) {
+                || (prefs.getInt(KEY_LAUNCH_TIMES, 0) < config.launchTimes
+                        && daysSinceInstall < config.installDays)) {
             return false;
         }
         new AlertDialog.Builder(context)

@@ -3,6 +3,7 @@ package com.ixrarex.statcalc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -95,14 +96,24 @@ public class AdsTest extends AppTestBase {
 
     @Test
     @Config(instrumentedPackages = "com.kobakei.ratethisapp") // its clock is then Robolectric's
-    public void rateDialogShowsOnceSevenDaysAndFifteenLaunchesHavePassed() {
-        startMain();
-        ShadowSystemClock.advanceBy(Duration.ofDays(7));
-        for (int launch = 2; launch <= 15; launch++) {
+    public void rateDialogShowsAtTheFifteenthStartOrSevenDaysAfterInstall() {
+        for (int launch = 1; launch < 15; launch++) {
+            startMain();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             controller.pause().stop().destroy();
-            startMain();
         }
+        startMain();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // "Later"
+        idle();
+        controller.pause().stop().destroy();
+        startMain();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        controller.pause().stop().destroy();
+        ShadowSystemClock.advanceBy(Duration.ofDays(7));
+        startMain();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
