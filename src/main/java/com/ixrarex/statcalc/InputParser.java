@@ -35,7 +35,7 @@ public class InputParser {
 
 			for (int i = 0; i < s; i++) {
 				int r = Integer.parseInt(repetition.get(i));
-				elements += r;
+				elements += Math.max(r, 0);
 				// The running total is checked before each term's copies are added, so exceeding
 				// 10000 values throws without building the oversized list.
 				if (elements > 10000) {

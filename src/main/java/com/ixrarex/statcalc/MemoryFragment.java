@@ -122,13 +122,16 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
 
     public void updateEmptyView()
     {
-        // This only switches to the empty state. Nothing here shows the list again when rows come
-        // back.
         if (adapter.getItemCount() == 0)
         {
             DebugLog.log(TAG, "onChanged = 0 ");
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
+        }
+        else
+        {
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -147,12 +150,18 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
 
     /**
      * The views are looked up on the activity, so its layout must contain both ids. Two stores are
-     * opened: this one for saving and the adapter's own for reading. onDestroy closes both.
+     * opened: this one for saving and the adapter's own for reading. onDestroy closes both; the
+     * retained fragment comes here again after a rotation and first closes the previous ones.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        if (store != null)
+        {
+            store.close();
+            adapter.refreshAll();
+        }
 
         emptyView = (TextView) getActivity().findViewById(R.id.emptyRecyclerView);
         store = new StatsStore(getActivity());

@@ -25,7 +25,8 @@ public class StatObject implements Serializable {
 	}
 
 	/**
-	 * Transient, so Java serialization writes only inputString, locked and comment.
+	 * Transient, so Java serialization writes only inputString, locked and comment; readResolve
+	 * rebuilds it.
 	 */
 	private transient DescriptiveStatistics stats =  new DescriptiveStatistics();
 
@@ -68,6 +69,19 @@ public class StatObject implements Serializable {
 		long end1 = stopwatch2.getClock().getMillis();
 		DebugLog.log(TAG, "stopwatch StatObject constructor end1 10000 = " + stopwatch2.getElapsedString());
 		DebugLog.log(TAG, "stopwatch StatObject constructor end2 10000 = " + ((double) (end1 - 1)) / 1);
+	}
+
+	/**
+	 * Refills the transient stats from inputString. Java serialization calls this after reading the
+	 * fields, and UiUtils.fromJson after Gson has set them.
+	 */
+	Object readResolve() {
+		stats = new DescriptiveStatistics();
+		try {
+			this.addValues(InputParser.parseInput(inputString));
+		} catch (InputParser.LimitExceededException | InputParser.InvalidInputException | InputParser.SizeMismatchException e) {
+		}
+		return this;
 	}
 
 	private void addValues(double[] doubles) {

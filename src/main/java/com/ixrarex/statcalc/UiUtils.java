@@ -116,6 +116,6 @@ public class UiUtils {
 		Gson gson = builder.create();
 		StatObject statObject = gson.fromJson(json, StatObject.class);
 
-		return statObject;
+		return statObject == null ? null : (StatObject) statObject.readResolve();
 	}
 }

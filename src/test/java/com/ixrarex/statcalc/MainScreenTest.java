@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -209,6 +210,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(1, input().getSelectionStart());
         press(55004, 55002);
         assertEquals(8, input().getSelectionStart());
+        input().setSelection(4, 6);
+        press(55002);
+        assertEquals("1.5 -2×3E", input().getText().toString());
+        input().setSelection(4, 6);
+        press(-5);
+        assertEquals("1.5 ×3E", input().getText().toString());
+        press(55009);
+        activity.keyboard.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1.5 ,×3E", input().getText().toString());
         press(55006);
         assertEquals("", input().getText().toString());
         press(-3);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -145,6 +147,16 @@ public class MemoryScreenTest extends AppTestBase {
         assertEquals(MainActivity.evenRowColor, rowColor(2));
         assertFalse(rowShows(0, R.id.memory_fragment_lock_icon));
         assertTrue(rowShows(1, R.id.memory_fragment_lock_icon));
+
+        MemoryFragment fragment = (MemoryFragment) memory.getFragmentManager().findFragmentByTag(MemoryActivity.FRAGMENT_TAG);
+        StatsStore[] before = {fragment.store, fragment.adapter.store};
+        memoryController.recreate();
+        memory = memoryController.get();
+        idle();
+        assertEquals("3 4", text(1, R.id.textFragmentMemoryValues));
+        for (StatsStore closed : before) {
+            assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(closed, "db")).isOpen());
+        }
     }
 
     @Test
@@ -253,6 +265,7 @@ public class MemoryScreenTest extends AppTestBase {
         idle();
 
         assertEquals("1 2 3", input().getText().toString());
+        assertEquals(3, activity.statObject.getSize());
         assertEquals(activity.getString(R.string.text_view_result), result());
         assertFalse(shown(R.id.layoutSeekBar));
         assertFalse(activity.findViewById(R.id.button_percentiles).isSelected());

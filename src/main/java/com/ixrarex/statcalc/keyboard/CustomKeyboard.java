@@ -118,10 +118,11 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
 
             int indexStartOriginal = edittext.getSelectionStart();
             int indexEndOriginal = edittext.getSelectionEnd();
-            // A selected range is removed before any key is applied, so every key, even arrows and
-            // Clear, first deletes the selection. Delete then also removes the character before
-            // it. For example, "abcdef" with 3..5 selected becomes "abcf", then "abf".
-            if (indexEndOriginal > indexStartOriginal) {
+            // A selected range is removed before Delete or a character key is applied, so typing
+            // replaces the selection and Delete removes only the selection. For example, "abcdef"
+            // with 3..5 selected becomes "abcf". Arrows and the other keys leave the text as is.
+            if (indexEndOriginal > indexStartOriginal
+                    && (primaryCode == Keyboard.KEYCODE_DELETE || (primaryCode > 0 && primaryCode < PREV_CODE))) {
                 editable.delete(indexStartOriginal, indexEndOriginal);
             }
 
@@ -131,7 +132,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
             if (primaryCode == Keyboard.KEYCODE_CANCEL) {
                 hideKeyboard();
             } else if (primaryCode == Keyboard.KEYCODE_DELETE) { //Delete button.
-                if (editable != null && indexStartOriginal > 0) {
+                if (editable != null && indexStartOriginal > 0 && indexEndOriginal == indexStartOriginal) {
                     editable.delete(indexStartOriginal - 1, indexStartOriginal);
                 }
             } else if (primaryCode == CLEAR_CODE) { //Clear button.
@@ -325,19 +326,19 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
 
         switch (pendingSpecialKey) {
             case COMMA_CODE:
-                comma = "44";
+                comma = ",";
                 break;
 
             case RADIANS_CODE:
-                comma = "44";
+                comma = "rad";
                 break;
 
             case DEGREES_CODE:
-                comma = "44";
+                comma = Character.toString((char) 176);
                 break;
 
             case GRADIANS_CODE:
-                comma = "44";
+                comma = "grad";
                 break;
         }
 
