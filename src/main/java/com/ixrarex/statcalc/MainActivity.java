@@ -38,6 +38,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -101,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     static Boolean gdprApplies = false;
 
-    boolean billingReady = false;
+    boolean keyboardShown = false;
     boolean moPubStarted = false;
     private BillingHelper billingHelper;
 
@@ -503,16 +504,16 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 Debug.log("getstatobject", "onDrawerStateChanged:" + newState);
                 switch (newState) {
                     case DrawerLayout.STATE_IDLE:
-                        Debug.log("getstatobject", "onDrawerStateChanged STATE_IDLE isOpen: " + drawerLayout.isDrawerOpen(8388611));
+                        Debug.log("getstatobject", "onDrawerStateChanged STATE_IDLE isOpen: " + drawerLayout.isDrawerOpen(GravityCompat.START));
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_IDLE: " + newState);
                         break;
                     case DrawerLayout.STATE_SETTLING:
-                        boolean isOpen = drawerLayout.isDrawerOpen(8388611);
+                        boolean isOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_SETTLING: " + newState);
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_SETTLING isOpen: " + isOpen);
                         break;
                     case DrawerLayout.STATE_DRAGGING:
-                        Debug.log("getstatobject", "onDrawerStateChanged STATE_DRAGGING isOpen: " + drawerLayout.isDrawerOpen(8388611));
+                        Debug.log("getstatobject", "onDrawerStateChanged STATE_DRAGGING isOpen: " + drawerLayout.isDrawerOpen(GravityCompat.START));
                         Debug.log("getstatobject", "onDrawerStateChanged STATE_DRAGGING: " + newState);
                         break;
                 }
@@ -957,8 +958,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
     @Override
     public void onBackPressed() {
-        boolean keyboardVisible = keyboard != null && keyboard.isCustomKeyboardVisible2();
-        boolean drawerOpen = drawerLayout.isDrawerOpen(8388611);
+        boolean keyboardVisible = keyboard != null && keyboard.isCustomKeyboardVisible();
+        boolean drawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
         // One back press hides the keyboard and the drawer together. The default back behaviour
         // runs only when neither is showing.
         if (keyboardVisible && drawerOpen) {
@@ -1058,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Debug.log(TAG, "menu onPrepareOptionsMenu");
-        Debug.log(TAG, "qazx onpr a: " + billingReady);
+        Debug.log(TAG, "qazx onpr a: " + keyboardShown);
         Debug.log(TAG, "qazx onpr b: " + isAutoEnabled());
         //prepare switch visibility
         if (shouldShowAutoMenu()) {
@@ -1410,9 +1411,9 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     @Override
     public void onVisibilityChanged(boolean isKeyboardVisible) {
         Debug.log(TAG, "qazx: " + isKeyboardVisible);
-        // billingReady holds the keyboard visibility reported here. Invalidating the menu makes
+        // keyboardShown holds the keyboard visibility reported here. Invalidating the menu makes
         // onPrepareOptionsMenu re-evaluate shouldShowAutoMenu.
-        billingReady = isKeyboardVisible;
+        keyboardShown = isKeyboardVisible;
         invalidateOptionsMenu();
     }
 
@@ -1420,8 +1421,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         Debug.log(TAG, "qazx aa: " + isAutoSwitchOn());
         Debug.log(TAG, "qazx bb: " + isAutoSettingEnabled());
         // Unlike isAutoEnabled, the switch's own on/off state is not consulted. The switch is
-        // offered whenever billingReady is true and the setting is enabled.
-        return billingReady && isAutoSettingEnabled();
+        // offered whenever keyboardShown is true and the setting is enabled.
+        return keyboardShown && isAutoSettingEnabled();
     }
 
     void hideSeekBar() {
@@ -1450,8 +1451,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         keyboardCompact = prefs.getBoolean("pref_key_keyboard_place", false);
         Debug.log(TAG, "init = " + keyboardCompact);
         if (!keyboardCompact) {
-            int keykey = getWindowManager().getDefaultDisplay().getHeight();
-            Debug.log(TAG, "keykey: " + keykey);
+            int displayHeight = getWindowManager().getDefaultDisplay().getHeight();
+            Debug.log(TAG, "keykey: " + displayHeight);
 
             keyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.keyboard_layout_full_oneline);
             keyboard.setOriginalLayoutParams(keyboardLayoutParams);

@@ -27,7 +27,7 @@ import java.util.Collections;
  */
 public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryViewHolder>
 {
-    private static final String TAG = "a";
+    private static final String TAG = MemoryAdapter.class.getSimpleName();
 
     StatsStore store;
     int highlightColor;
@@ -75,9 +75,9 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryView
         store.clear();
     }
 
-    public void refreshAll()
+    public void closeStore()
     {
-        // This only closes the store opened in the constructor. MemoryFragment calls it from
+        // Closes the store opened in the constructor. MemoryFragment calls it from
         // onDestroy as the adapter's last use.
         store.close();
     }
@@ -110,15 +110,15 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryView
         TextView commentView;
         ImageView lockIcon;
 
-        public MemoryViewHolder(View v_)
+        public MemoryViewHolder(View view)
         {
-            super(v_);
-            valueView = (TextView) v_.findViewById(R.id.textFragmentMemoryValues);
-            allStatsCaptionView = (TextView) v_.findViewById(R.id.textFragmentMemoryAllStatsCaps);
-            allStatsResultView = (TextView) v_.findViewById(R.id.textFragmentMemoryAllStatsResults);
-            commentView = (TextView) v_.findViewById(R.id.textMemoryLayoutSpacious_Comment);
-            lockIcon = (ImageView) v_.findViewById(R.id.memory_fragment_lock_icon);
-            v_.setOnClickListener(this);
+            super(view);
+            valueView = (TextView) view.findViewById(R.id.textFragmentMemoryValues);
+            allStatsCaptionView = (TextView) view.findViewById(R.id.textFragmentMemoryAllStatsCaps);
+            allStatsResultView = (TextView) view.findViewById(R.id.textFragmentMemoryAllStatsResults);
+            commentView = (TextView) view.findViewById(R.id.textMemoryLayoutSpacious_Comment);
+            lockIcon = (ImageView) view.findViewById(R.id.memory_fragment_lock_icon);
+            view.setOnClickListener(this);
         }
 
         @Override

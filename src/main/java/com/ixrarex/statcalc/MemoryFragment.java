@@ -72,15 +72,15 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
             // Example: with rows 2 and 5 selected and both unlocked, row 2 is removed at 2 and row
             // 5 at 4. A locked row leaves removedCount unchanged, so later rows keep the current
             // offset.
-            int rmU = selectedItems.get(i) - removedCount;
+            int position = selectedItems.get(i) - removedCount;
             if (!selectedItems.getValue(i).isLocked())
             {
-                adapter.updateItem(selectedItems.getValue(i), rmU);
+                adapter.updateItem(selectedItems.getValue(i), position);
                 removedCount++;
             }
             else
             {
-                adapter.notifyItemChanged(rmU);
+                adapter.notifyItemChanged(position);
             }
         }
         // false skips the full refresh. The host is still told that nothing is selected.
@@ -160,7 +160,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
         if (store != null)
         {
             store.close();
-            adapter.refreshAll();
+            adapter.closeStore();
         }
 
         emptyView = (TextView) getActivity().findViewById(R.id.emptyRecyclerView);
@@ -242,7 +242,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
 
         // Closes this fragment's store, then the adapter's.
         store.close();
-        adapter.refreshAll();
+        adapter.closeStore();
     }
 
     @Override

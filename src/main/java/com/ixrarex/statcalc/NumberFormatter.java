@@ -6,7 +6,7 @@ import java.text.NumberFormat;
 
 public class NumberFormatter {
 
-	static final String TAG = "m";
+	static final String TAG = NumberFormatter.class.getSimpleName();
 	/**
 	 * These formats are shared and mutable. applyFormatSettings must run before use, and again
 	 * whenever MainActivity.roundingDecimalPlaces changes, since the patterns and limits are built

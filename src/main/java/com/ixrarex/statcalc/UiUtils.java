@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.SubscriptSpan;
 import android.text.style.SuperscriptSpan;
@@ -32,15 +33,15 @@ public class UiUtils {
 		SpannableStringBuilder builder = new SpannableStringBuilder(source);
 
 		 if (style == 1) {
-			 builder.setSpan(new SuperscriptSpan(), start, end, 33);
-			 builder.setSpan(new RelativeSizeSpan(0.75f), start, end, 33);
+			 builder.setSpan(new SuperscriptSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			 builder.setSpan(new RelativeSizeSpan(0.75f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			 return builder;
 		}
 
 		 if (style == 2) {
-			 builder.setSpan(new SubscriptSpan(), start, end, 33);
-			 builder.setSpan(new RelativeSizeSpan(0.5f), start, end, 33);
+			 builder.setSpan(new SubscriptSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			 builder.setSpan(new RelativeSizeSpan(0.5f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			 return builder;
 		 }

@@ -2,6 +2,7 @@ package com.ixrarex.statcalc.keyboard;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.inputmethodservice.Keyboard;
@@ -89,7 +90,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
     private KeyboardView.OnKeyboardActionListener keyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
 
         @Override
-        public void onKey(int primaryCode, int[] arg1) {
+        public void onKey(int primaryCode, int[] keyCodes) {
 
             //The ActionListener defines the behavior of the keys during typing and also has control over their visual states and sound effects.
 
@@ -213,9 +214,9 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
             //Sound
-            if (soundEnabled && arg0 != 0) {
+            if (soundEnabled && primaryCode != 0) {
                 keyboardView.playSoundEffect(SoundEffectConstants.CLICK);
             }
         }
@@ -257,8 +258,8 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
                 int start = edittext.getSelectionStart();
                 String inputString = editable.toString();
 
-                boolean isPrecededByDelimiter = isPrecededByDelimiter(start, inputString);
-                if (isPrecededByDelimiter) {
+                boolean isPrecededByDigit = isPrecededByDigit(start, inputString);
+                if (isPrecededByDigit) {
                     handler.postDelayed(autoSpaceRunnable, MainActivity.getAutoDelay());
                 }
             }
@@ -322,23 +323,23 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        String comma = "";
+        String text = "";
 
         switch (pendingSpecialKey) {
             case COMMA_CODE:
-                comma = ",";
+                text = ",";
                 break;
 
             case RADIANS_CODE:
-                comma = "rad";
+                text = "rad";
                 break;
 
             case DEGREES_CODE:
-                comma = Character.toString((char) 176);
+                text = Character.toString((char) 176);
                 break;
 
             case GRADIANS_CODE:
-                comma = "grad";
+                text = "grad";
                 break;
         }
 
@@ -352,11 +353,11 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
         Editable editable = edittext.getText();
         int start = edittext.getSelectionStart();
         int end = edittext.getSelectionEnd();
-        editable.replace(start, end, comma);
+        editable.replace(start, end, text);
 
     }
 
-    public boolean isCustomKeyboardVisible2() {
+    public boolean isCustomKeyboardVisible() {
 
         //Check if keyboard is visible
         return keyboardView.getVisibility() == View.VISIBLE;
@@ -440,7 +441,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
     public void showKeyboard(final View focusCurrent) {
 
         DebugLog.log(TAG, "showCustomKeyboard getVisibility" + keyboardView.getVisibility());
-        DebugLog.log(TAG, "showCustomKeyboard isCustomKeyboardVisible()" + isCustomKeyboardVisible2());
+        DebugLog.log(TAG, "showCustomKeyboard isCustomKeyboardVisible()" + isCustomKeyboardVisible());
         DebugLog.log(TAG, "showCustomKeyboard isCustomKeyboardVisible() hashCode" + keyboardView.hashCode());
 
         visibilityListener.onVisibilityChanged(true);
@@ -449,7 +450,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
         layoutTransition.setDuration(100);
         // enableTransitionType and setAnimateParentHierarchy exist only from API 16, so older
         // devices get no transition.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
             layoutTransition.setAnimateParentHierarchy(true);
             sectionKeyboards.setLayoutTransition(layoutTransition);
@@ -465,7 +466,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
 
         //Hide the standard keyboard.
         if (focusCurrent != null) {
-            InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focusCurrent.getWindowToken(), 0);
         }
 
@@ -733,17 +734,17 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
      * True when the character before index matches one of KeyCodes.getDigitCodes(). index 0 always
      * gives false.
      */
-    static boolean isPrecededByDelimiter(int index, String inputString) {
+    static boolean isPrecededByDigit(int index, String inputString) {
 
         if (index == 0) return false;
 
-        int[] delimiterCodes = KeyCodes.getDigitCodes();
+        int[] digitCodes = KeyCodes.getDigitCodes();
 
         char charBeforeStart = inputString.charAt(index - 1);
 
-        for (int i = 0; i < delimiterCodes.length; i++) {
-            DebugLog.log(TAG, "handler add: " + (int) charBeforeStart + "|" + delimiterCodes[i]);
-            if (charBeforeStart == delimiterCodes[i]) {
+        for (int i = 0; i < digitCodes.length; i++) {
+            DebugLog.log(TAG, "handler add: " + (int) charBeforeStart + "|" + digitCodes[i]);
+            if (charBeforeStart == digitCodes[i]) {
                 return true;
             }
         }
