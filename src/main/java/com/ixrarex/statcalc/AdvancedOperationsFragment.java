@@ -48,8 +48,8 @@ public class AdvancedOperationsFragment extends Fragment
         View keyboardView = inflater.inflate(R.layout.fragment_auxiliary_keyboard, container, false);
         DebugLog.log(logTag, "view.toString() = " + keyboardView.toString());
 
-        fractionToggle = (ToggleButton) keyboardView.findViewById(R.id.toggleButtonFractions);
-        resetButton =  (Button) keyboardView.findViewById(R.id.button_reset);
+        fractionToggle = keyboardView.findViewById(R.id.toggleButtonFractions);
+        resetButton = keyboardView.findViewById(R.id.button_reset);
 
 
         return keyboardView;

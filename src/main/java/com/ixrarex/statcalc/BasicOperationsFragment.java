@@ -99,7 +99,7 @@ public class BasicOperationsFragment extends Fragment
         {
             Button button = (AppCompatButton) getActivity().findViewById(buttonId);
             button.setSelected(true);
-            Button button2 = (Button) getActivity().findViewById(buttonId);
+            Button button2 = getActivity().findViewById(buttonId);
             button2.setSelected(true);
             DebugLog.log(logTag, "buttonx: " + button.isSelected());
             DebugLog.log(logTag, "buttonx2: " + button2.isSelected());
@@ -116,7 +116,7 @@ public class BasicOperationsFragment extends Fragment
     void clearFrameSelection()
     {
         // Get the gridlayout view.
-        ViewGroup layout = (ViewGroup) getView().findViewById(R.id.FrameLayoutBasic);
+        ViewGroup layout = getView().findViewById(R.id.FrameLayoutBasic);
         clearChildSelection(layout);
     }
 
@@ -136,10 +136,10 @@ public class BasicOperationsFragment extends Fragment
         propagating on all the ViewGroup children, and resetting all buttons from selection
 
         */
-        int Count = layout.getChildCount();
-        for (int i = 0; i < Count; i++)
+        int count = layout.getChildCount();
+        for (int i = 0; i < count; i++)
         {
-            View child = (View) layout.getChildAt(i);
+            View child = layout.getChildAt(i);
             if (child instanceof AppCompatButton)
             {
                 // Reset any button back to default

@@ -185,17 +185,15 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBarPercentile);
-        seekBarLabel = (TextView) findViewById(R.id.textViewSeekBar);
-        seekBarLayout = (LinearLayout) findViewById(R.id.layoutSeekBar);
-        Button seekBarMinButton = (Button) findViewById(R.id.buttonSeekBarMin);
-        Button seekBarPlusButton = (Button) findViewById(R.id.buttonSeekBarPlus);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        inputField = (EditText) findViewById(R.id.editTextInput);
+        seekBar = findViewById(R.id.seekBarPercentile);
+        seekBarLabel = findViewById(R.id.textViewSeekBar);
+        seekBarLayout = findViewById(R.id.layoutSeekBar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        inputField = findViewById(R.id.editTextInput);
         setupInputWatcher();
-        resultText = (TextView) findViewById(R.id.textViewResult);
-        keyboardSection = (LinearLayout) findViewById(R.id.layout_section_keyboards);
+        resultText = findViewById(R.id.textViewResult);
+        keyboardSection = findViewById(R.id.layout_section_keyboards);
         // Read before setupKeyboard, which hands these params to CustomKeyboard.
         keyboardLayoutParams = (LinearLayout.LayoutParams) keyboardSection.getLayoutParams();
         setupKeyboard();
@@ -204,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         setupDrawer();
         loadColors();
         loadKeyboardFragments(savedInstanceState);
-        adLayout = (RelativeLayout) findViewById(R.id.layoutForAds);
+        adLayout = findViewById(R.id.layoutForAds);
 
         //Billing setup for mobile ads
         if (checkPlayServices(false)) {
@@ -218,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 initMoPub("!disableAdsForTesting || testMoPub");
             }
         }
-        adFlipper = (ViewFlipper) findViewById(R.id.viewFlipperAdsNotShown);
+        adFlipper = findViewById(R.id.viewFlipperAdsNotShown);
         adFlipper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -236,9 +234,6 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
         } else {
             updateSeekBarVisibility(getSavedButtonState());
         }
-
-        MenuItem menuItem = navigationView.getMenu().findItem(R.id.menu_total);
-        MenuItem resultItem = navigationView.getMenu().findItem(R.id.menu_skewness);
 
     }
 
@@ -347,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             // request a new banner, so calling this repeatedly from billing callbacks is harmless.
             if (!moPubStarted) {
                 moPubStarted = true;
-                moPubView = (MoPubView) findViewById(R.id.adViewMoPub);
+                moPubView = findViewById(R.id.adViewMoPub);
 
                 if (MoPub.isSdkInitialized()) {
                     loadAdBanner();
@@ -356,9 +351,9 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
                 }
 
 
-                adLayout = (RelativeLayout) findViewById(R.id.layoutForAds);
+                adLayout = findViewById(R.id.layoutForAds);
                 adLayout.setVisibility(View.VISIBLE);
-                adSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcherForAds);
+                adSwitcher = findViewById(R.id.viewSwitcherForAds);
 
                 setupAdViews();
 
@@ -544,9 +539,9 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     }
 
     public void setupAdViews() {
-        ownAdFrame = (FrameLayout) findViewById(R.id.frameForOwnAd);
+        ownAdFrame = findViewById(R.id.frameForOwnAd);
 
-        adFlipper = (ViewFlipper) findViewById(R.id.viewFlipperAdsNotShown);
+        adFlipper = findViewById(R.id.viewFlipperAdsNotShown);
         adFlipper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -554,10 +549,10 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             }
         });
 
-        adLogoText = (TextView) findViewById(R.id.textViewAdsNotVisibleLogoText);
-        adLogoSubText = (TextView) findViewById(R.id.textViewAdsNotVisibleLogoText2);
-        adSpaceLeftText = (TextView) findViewById(R.id.textViewSpaceForAdsTextLeft);
-        adSpaceRightText = (TextView) findViewById(R.id.textViewSpaceForAdsTextRight);
+        adLogoText = findViewById(R.id.textViewAdsNotVisibleLogoText);
+        adLogoSubText = findViewById(R.id.textViewAdsNotVisibleLogoText2);
+        adSpaceLeftText = findViewById(R.id.textViewSpaceForAdsTextLeft);
+        adSpaceRightText = findViewById(R.id.textViewSpaceForAdsTextRight);
 
         Typeface customTypeFace = Typeface.createFromAsset(appContext.getAssets(), "fonts/kimberley bl.ttf");
         adLogoText.setTypeface(customTypeFace);
@@ -661,12 +656,11 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
             return;
         } else {
             if (shouldShowConsentDialog) {
-                PersonalInfoManager finalPersonalInfoManager = personalInfoManager;
                 personalInfoManager.loadConsentDialog(new ConsentDialogListener() {
                     @Override
                     public void onConsentDialogLoaded() {
-                        if (finalPersonalInfoManager != null) {
-                            finalPersonalInfoManager.showConsentDialog();
+                        if (personalInfoManager != null) {
+                            personalInfoManager.showConsentDialog();
                         }
                     }
 
@@ -711,8 +705,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     }
 
     private boolean isNetworkConnected() {
-        Context context = appContext;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // No active network gives null, which counts as not connected.
         return networkInfo != null && networkInfo.isConnected();
@@ -777,8 +770,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
     }
 
     void formatInput() {
-        EditText editText = inputField;
-        editText.setText(StringUtils.normalizeSpace(editText.getText().toString().replace(",", "."))); // decimal comma becomes a dot
+        inputField.setText(StringUtils.normalizeSpace(inputField.getText().toString().replace(",", "."))); // decimal comma becomes a dot
     }
 
     public void ensureInputNotEmpty() {
@@ -851,7 +843,6 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
         // Writing the text marks the input as changed, so later reads parse this text again.
         inputField.setText(statObject.formatSorted(StatObject.SortOrder.SORT_FOR_OUTPUT));
-        double[] whyyy = statObject.getStats().getValues();
         Debug.log(TAG, "normalize 4" + Arrays.toString(statObject.getStats().getValues()));
         Debug.log(TAG, "normalize 5" + Arrays.toString(statObject.getStats().getSortedValues()));
     }
@@ -1038,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, Cu
 
 
         // The switch starts from the saved state, and each click stores the new state.
-        autoSwitch = (Switch) menu.findItem(R.id.switchId).getActionView().findViewById(R.id.switchForAuto);
+        autoSwitch = menu.findItem(R.id.switchId).getActionView().findViewById(R.id.switchForAuto);
         autoSwitch.setChecked(isAutoSwitchOn());
         autoSwitch.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class MemoryActivity extends AppCompatActivity implements MemoryFragment.
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_memory);
-		toolbar = (Toolbar) findViewById(R.id.toolbar_memory_activity);
+		toolbar = findViewById(R.id.toolbar_memory_activity);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -269,7 +269,7 @@ public class MemoryActivity extends AppCompatActivity implements MemoryFragment.
 
     public void setupActionToolbar() {
 
-        actionToolbar = (Toolbar) findViewById(R.id.my_action_toolbar);
+        actionToolbar = findViewById(R.id.my_action_toolbar);
         // The action toolbar stays hidden until onFragmentAction reports a selection.
         actionToolbar.setVisibility(View.GONE);
 
@@ -301,28 +301,28 @@ public class MemoryActivity extends AppCompatActivity implements MemoryFragment.
 
             @Override public boolean onMenuItemClick(MenuItem item) {
 
-                int id1 = item.getItemId();
+                int id = item.getItemId();
 
                 logActionToolbarState("before delete");
 
-                if (id1 == R.id.item_delete) {
+                if (id == R.id.item_delete) {
                     deleteMemory();
                     logActionToolbarState("after delete");
                     return true;
                 }
 
-                if (id1 == R.id.item_comment) {
+                if (id == R.id.item_comment) {
                     commentMemory();
                     logActionToolbarState("after comment");
                     return true;
                 }
 
-                if (id1 == R.id.item_use) {
+                if (id == R.id.item_use) {
                     useMemory();
                     return true;
                 }
 
-                if (id1 == R.id.item_lock) {
+                if (id == R.id.item_lock) {
                     lockMemory();
                     logActionToolbarState("after lock");
                     return true;

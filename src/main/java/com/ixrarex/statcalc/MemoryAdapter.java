@@ -113,11 +113,11 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryView
         public MemoryViewHolder(View view)
         {
             super(view);
-            valueView = (TextView) view.findViewById(R.id.textFragmentMemoryValues);
-            allStatsCaptionView = (TextView) view.findViewById(R.id.textFragmentMemoryAllStatsCaps);
-            allStatsResultView = (TextView) view.findViewById(R.id.textFragmentMemoryAllStatsResults);
-            commentView = (TextView) view.findViewById(R.id.textMemoryLayoutSpacious_Comment);
-            lockIcon = (ImageView) view.findViewById(R.id.memory_fragment_lock_icon);
+            valueView = view.findViewById(R.id.textFragmentMemoryValues);
+            allStatsCaptionView = view.findViewById(R.id.textFragmentMemoryAllStatsCaps);
+            allStatsResultView = view.findViewById(R.id.textFragmentMemoryAllStatsResults);
+            commentView = view.findViewById(R.id.textMemoryLayoutSpacious_Comment);
+            lockIcon = view.findViewById(R.id.memory_fragment_lock_icon);
             view.setOnClickListener(this);
         }
 
@@ -146,9 +146,9 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryView
     public void onBindViewHolder(MemoryViewHolder holder, int position)
     {
         Stopwatch2 stopWatch = new Stopwatch2();
-        // Reads the row from the store on every bind. The cast assumes every position below
-        // store.size() holds a StatObject.
-        StatObject st = (StatObject) store.get(position);
+        // Reads the row from the store on every bind. Every position below store.size() holds a
+        // StatObject.
+        StatObject st = store.get(position);
 
         // Stripes rows by parity: row 0 gets the even color, row 1 the odd color, row 2 the even
         // color again.

@@ -163,11 +163,11 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
             adapter.closeStore();
         }
 
-        emptyView = (TextView) getActivity().findViewById(R.id.emptyRecyclerView);
+        emptyView = getActivity().findViewById(R.id.emptyRecyclerView);
         store = new StatsStore(getActivity());
         store.open();
         adapter = new MemoryAdapter(getActivity().getApplicationContext(), this);
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+        recyclerView = getActivity().findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -255,7 +255,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
     public void showCommentDialog()
     {
         final EditText input = new EditText(getActivity());
-        final TextView commentView = (TextView) getActivity().findViewById(R.id.textMemoryLayoutSpacious_Comment);
+        final TextView commentView = getActivity().findViewById(R.id.textMemoryLayoutSpacious_Comment);
         // Requires a non-empty selection. The object is captured, so the dialog edits this
         // instance.
         final StatObject statObject = adapter.getSelectedItems().getValue(0);
@@ -268,10 +268,7 @@ public class MemoryFragment extends Fragment implements MemoryAdapter.OnItemSele
                     public void onClick(DialogInterface dialog, int id)
                     {
                         // Store the comment on the selected item and save it
-                        StatObject freshToKeep = statObject;
-                        // freshToKeep is the same reference as statObject, so saveComment stores
-                        // the new text.
-                        freshToKeep.setComment(input.getText().toString());
+                        statObject.setComment(input.getText().toString());
 
                         store.saveComment(statObject);
 

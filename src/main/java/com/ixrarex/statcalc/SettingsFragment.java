@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         consentPreference = findPreference("pref_key_consent");
         consentStatusPreference = findPreference("pref_key_consent_status");
         policyLinkPreference = findPreference("pref_key_policy_link");
-        consentCategory = (PreferenceCategory) findPreference("pref_key_consent_category");
+        consentCategory = findPreference("pref_key_consent_category");
 
         explicitNoSummary = getString(R.string.string_explicit_no);
         explicitYesSummary = getString(R.string.string_explicit_yes);

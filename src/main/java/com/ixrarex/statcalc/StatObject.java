@@ -49,7 +49,7 @@ public class StatObject implements Serializable {
 
 	public StatObject(String inputString) {
 		Stopwatch2 stopwatch2 = new Stopwatch2();
-		DebugLog.log(TAG, "stopwatch StatObject constructor begin10000 = " + ((double) stopwatch2.getClock().getMillis()) / 1);
+		DebugLog.log(TAG, "stopwatch StatObject constructor begin10000 = " + (double) stopwatch2.getClock().getMillis());
 
 		this.inputString = inputString;
 		comment = "";
@@ -68,7 +68,7 @@ public class StatObject implements Serializable {
 
 		long end1 = stopwatch2.getClock().getMillis();
 		DebugLog.log(TAG, "stopwatch StatObject constructor end1 10000 = " + stopwatch2.getElapsedString());
-		DebugLog.log(TAG, "stopwatch StatObject constructor end2 10000 = " + ((double) (end1 - 1)) / 1);
+		DebugLog.log(TAG, "stopwatch StatObject constructor end2 10000 = " + (double) (end1 - 1));
 	}
 
 	/**

@@ -18,9 +18,7 @@ import java.util.Random;
 
 public class UiUtils {
 	static {
-		String test = "xy";
-		applyScriptStyle(test, 1,2,1);
-		String[] expStrings = new String[]{"1e-3", "1e-4", "1e-5", "1e-6", "1e-7", "1e-8", "1e-9", "1e-10", "1e-11", "1e-12"};
+		applyScriptStyle("xy", 1, 2, 1);
 	}
 
 	/**
@@ -74,8 +72,7 @@ public class UiUtils {
 	}
 
 	public static DefaultItemAnimator createAnimator(int duration) {
-		DefaultItemAnimator animator;
-		animator = new DefaultItemAnimator();
+		DefaultItemAnimator animator = new DefaultItemAnimator();
 		animator.setAddDuration(duration);
 		animator.setChangeDuration(500L);
 		animator.setSupportsChangeAnimations(true);
@@ -93,9 +90,7 @@ public class UiUtils {
 		int g = rnd.nextInt(255);
 		int b = rnd.nextInt(255);
 
-		Color color = new Color();
-		/*int a, int r, int g, int b*/
-		return color.argb(255, r, g, b);
+		return Color.argb(255, r, g, b);
 	}
 
 	/**

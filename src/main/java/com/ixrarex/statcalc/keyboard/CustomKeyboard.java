@@ -295,7 +295,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
         this.activity = activity;
 
         //finde keyboard
-        keyboardView = (KeyboardView) activity.findViewById(viewId);
+        keyboardView = activity.findViewById(viewId);
         //lade keyboard anhand dem haupt view
         keyboardView.setKeyboard(new Keyboard(activity, layoutId));
         //wenn man länger draufhält wird nicht der standardwert angezeigt
@@ -313,7 +313,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
         visibilityListener = (OnKeyboardVisibilityListener) activity;
 
         sectionKeyboards = activity.findViewById(R.id.layout_section_keyboards);
-        sectionKeyboardsFrames = (LinearLayout) activity.findViewById(R.id.layout_section_keyboards_frames);
+        sectionKeyboardsFrames = activity.findViewById(R.id.layout_section_keyboards_frames);
 
         DebugLog.log(TAG, "CustomKeyboard constructor isFirstTime:" + isFirstTime);
 
@@ -507,7 +507,7 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
 
         DebugLog.log(TAG, "registerEditText: " + resId);
 
-        final EditText editText = (EditText) activity.findViewById(resId);
+        final EditText editText = activity.findViewById(resId);
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
