@@ -33,35 +33,34 @@ import java.util.Map;
  */
 public final class i implements TypeAdapterFactory {
 
-	private final ConstructorConstructor b;
+	private final ConstructorConstructor constructorConstructor;
 
-	private final FieldNamingStrategy c;
+	private final FieldNamingStrategy fieldNamingPolicy;
 
-	private final JsonAdapterAnnotationTypeAdapterFactory e;
+	private final JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory;
 
-	private final Excluder d;
+	private final Excluder excluder;
 
-	private final ReflectionAccessor f;
+	private final ReflectionAccessor accessor;
 
-	public i(ConstructorConstructor constructorConstructor, FieldNamingStrategy gson, Excluder excluder, JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory) {
-		this.f = ReflectionAccessor.getInstance();
-		this.b = constructorConstructor;
-		this.c = gson;
-		this.d = excluder;
-		this.e = jsonAdapterFactory;
+	public i(ConstructorConstructor constructorConstructor, FieldNamingStrategy fieldNamingPolicy, Excluder excluder, JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory) {
+		this.accessor = ReflectionAccessor.getInstance();
+		this.constructorConstructor = constructorConstructor;
+		this.fieldNamingPolicy = fieldNamingPolicy;
+		this.excluder = excluder;
+		this.jsonAdapterFactory = jsonAdapterFactory;
 	}
 
 	/**
 	 * Returns true when the field is kept for the given direction, meaning neither its type nor
 	 * the field itself is excluded.
 	 */
-	public boolean a(Field field, boolean serialize) {
-		return i.a(field, serialize, this.d);
+	public boolean excludeField(Field field, boolean serialize) {
+		return i.excludeField(field, serialize, this.excluder);
 	}
 
-	static boolean a(Field field, boolean serialize, Excluder excluder) {
-		boolean result_excludeField = (!excluder.excludeClass(field.getType(), serialize)) && (!excluder.excludeField(field, serialize));
-		return (result_excludeField);
+	static boolean excludeField(Field field, boolean serialize, Excluder excluder) {
+		return !excluder.excludeClass(field.getType(), serialize) && !excluder.excludeField(field, serialize);
 	}
 
 	/**
@@ -69,10 +68,10 @@ public final class i implements TypeAdapterFactory {
 	 * result; otherwise it is the value followed by its alternates. For value "id" with alternates
 	 * {"ID", "_id"} the list is ["id", "ID", "_id"].
 	 */
-	private List<String> a(Field field) {
+	private List<String> getFieldNames(Field field) {
 		SerializedName serializedName = field.getAnnotation(SerializedName.class);
 		if (serializedName == null) {
-			String name = this.c.translateName(field);
+			String name = this.fieldNamingPolicy.translateName(field);
 			return (Collections.singletonList(name));
 		}
 		String name = serializedName.value();
@@ -100,23 +99,22 @@ public final class i implements TypeAdapterFactory {
 			return (null);
 		}
 
-		ObjectConstructor<T> constructor = this.b.get(type);
-		TypeAdapter<T> adapterObject = new b_2<T>(constructor, this.a(gson, type, raw));
-		return (adapterObject);
+		ObjectConstructor<T> constructor = this.constructorConstructor.get(type);
+		return new Adapter<T>(constructor, this.getBoundFields(gson, type, raw));
 	}
 
-	private i.c_2 a(final Gson gson, final Field field, final String name, final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
+	private i.BoundField createBoundField(final Gson gson, final Field field, final String name, final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
 		final boolean isPrimitive = Primitives.isPrimitive((Type) fieldType.getRawType());
 		JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
 		TypeAdapter<?> customAdapter = null;
 
-		if (annotation != null) customAdapter = this.e.getTypeAdapter(this.b, gson, fieldType, annotation);
+		if (annotation != null) customAdapter = this.jsonAdapterFactory.getTypeAdapter(this.constructorConstructor, gson, fieldType, annotation);
 		final boolean hasCustomAdapter = customAdapter != null;
 
 		final TypeAdapter<?> typeAdapter = customAdapter == null ? gson.getAdapter(fieldType) : customAdapter;
-		return new c_2(name, serialize, deserialize) {
+		return new BoundField(name, serialize, deserialize) {
 			@Override
-			void a(JsonWriter out, Object value) throws IOException, IllegalAccessException {
+			void write(JsonWriter out, Object value) throws IOException, IllegalAccessException {
 				Object fieldValue = field.get(value);
 				// The runtime-type wrapper is used only when there is no JsonAdapter adapter; a
 				// custom adapter is always used as it is.
@@ -125,7 +123,7 @@ public final class i implements TypeAdapterFactory {
 			}
 
 			@Override
-			void a(JsonReader in, Object target) throws IOException, IllegalAccessException {
+			void read(JsonReader in, Object target) throws IOException, IllegalAccessException {
 				Object fieldValue = typeAdapter.read(in);
 				// A JSON null is never stored into a primitive field, so the field keeps its
 				// current value.
@@ -135,19 +133,18 @@ public final class i implements TypeAdapterFactory {
 			}
 
 			@Override
-			public boolean a(Object value) throws IllegalAccessException {
-				if (!this.b) {
+			public boolean writeField(Object value) throws IllegalAccessException {
+				if (!this.serialized) {
 					return (false);
 				}
 				// a field that holds its own object is not written, to avoid recursion
-				boolean result_writesField = field.get(value) != value;
-				return (result_writesField);
+				return field.get(value) != value;
 			}
 		};
 	}
 
-	private Map<String, i.c_2> a(Gson gson, TypeToken<?> type, Class<?> raw) {
-		LinkedHashMap<String, c_2> result = new LinkedHashMap<String, c_2>();
+	private Map<String, i.BoundField> getBoundFields(Gson gson, TypeToken<?> type, Class<?> raw) {
+		LinkedHashMap<String, BoundField> result = new LinkedHashMap<String, BoundField>();
 		// Interfaces have no instance fields, so they bind to an empty map.
 		if (raw.isInterface()) {
 			return (result);
@@ -160,17 +157,17 @@ public final class i implements TypeAdapterFactory {
 			Field[] fields = raw.getDeclaredFields();
 			for (Field field : fields) {
 				Type fieldType;
-				serialize = this.a(field, true);
-				deserialize = this.a(field, false);
+				serialize = this.excludeField(field, true);
+				deserialize = this.excludeField(field, false);
 				if (!serialize && !deserialize) continue;
 				// This must happen before any get or set, because the bound field reads and writes
 				// possibly private fields.
-				this.f.makeAccessible(field);
+				this.accessor.makeAccessible(field);
 				// Type variables are resolved against the type being walked, so a field T in
 				// Base<T>, seen through Sub extends Base<String>, binds as String.
 				fieldType = $Gson$Types.resolve(type.getType(), raw, field.getGenericType());
-				List<String> fieldNames = this.a(field);
-				c_2 previous = null;
+				List<String> fieldNames = this.getFieldNames(field);
+				BoundField previous = null;
 				int size = fieldNames.size();
 				for (int i = 0; i < size; ++i) {
 					name = fieldNames.get(i);
@@ -178,7 +175,7 @@ public final class i implements TypeAdapterFactory {
 					if (i != 0) {
 						serialize = false;
 					}
-					c_2 boundField2 = result.put(name, this.a(gson, field, name, TypeToken.get(fieldType), serialize, deserialize));
+					BoundField boundField2 = result.put(name, this.createBoundField(gson, field, name, TypeToken.get(fieldType), serialize, deserialize));
 					if (previous != null) continue;
 					previous = boundField2;
 				}
@@ -186,7 +183,7 @@ public final class i implements TypeAdapterFactory {
 				// Thrown when any name replaces an earlier binding. Because the map spans the
 				// whole hierarchy, this includes a superclass field reusing a subclass field's
 				// name.
-				throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.a);
+				throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.name);
 			}
 			// Moves on to the superclass with its type arguments resolved. The loop stops at
 			// Object, so the map holds subclass fields before superclass fields, and that is also
@@ -197,15 +194,15 @@ public final class i implements TypeAdapterFactory {
 		return (result);
 	}
 
-	public static final class b_2<T> extends TypeAdapter<T> {
+	public static final class Adapter<T> extends TypeAdapter<T> {
 
-		private final ObjectConstructor<T> a;
+		private final ObjectConstructor<T> constructor;
 
-		private final Map<String, i.c_2> b;
+		private final Map<String, i.BoundField> boundFields;
 
-		b_2(ObjectConstructor<T> constructor, Map<String, i.c_2> boundFields) {
-			this.a = constructor;
-			this.b = boundFields;
+		Adapter(ObjectConstructor<T> constructor, Map<String, i.BoundField> boundFields) {
+			this.constructor = constructor;
+			this.boundFields = boundFields;
 		}
 
 		@Override
@@ -214,18 +211,18 @@ public final class i implements TypeAdapterFactory {
 				in.nextNull();
 				return (null);
 			}
-			T instance = this.a.construct();
+			T instance = this.constructor.construct();
 			try {
 				in.beginObject();
 				while (in.hasNext()) {
 					String name = in.nextName();
-					c_2 field = this.b.get(name);
+					BoundField field = this.boundFields.get(name);
 					// Unknown names, and fields not meant to be read, are skipped whole.
-					if (field == null || !field.c) {
+					if (field == null || !field.deserialized) {
 						in.skipValue();
 						continue;
 					}
-					field.a(in, instance);
+					field.read(in, instance);
 				}
 			} catch (IllegalStateException e) {
 				throw new JsonSyntaxException(e);
@@ -246,11 +243,11 @@ public final class i implements TypeAdapterFactory {
 			}
 			out.beginObject();
 			try {
-				for (c_2 boundField : this.b.values()) {
-					if (!boundField.a(value))
+				for (BoundField boundField : this.boundFields.values()) {
+					if (!boundField.writeField(value))
 						continue;
-					out.name(boundField.a);
-					boundField.a(out, value);
+					out.name(boundField.name);
+					boundField.write(out, value);
 				}
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
@@ -259,22 +256,22 @@ public final class i implements TypeAdapterFactory {
 		}
 	}
 
-	abstract static class c_2 {
-		final String a;
-		final boolean b;
-		final boolean c;
+	abstract static class BoundField {
+		final String name;
+		final boolean serialized;
+		final boolean deserialized;
 
-		protected c_2(String name, boolean serialized, boolean deserialized) {
-			this.a = name;
-			this.b = serialized;
-			this.c = deserialized;
+		protected BoundField(String name, boolean serialized, boolean deserialized) {
+			this.name = name;
+			this.serialized = serialized;
+			this.deserialized = deserialized;
 		}
 
-		abstract void a(JsonWriter jsonWriter, Object target) throws IOException, IllegalAccessException;
+		abstract void write(JsonWriter jsonWriter, Object target) throws IOException, IllegalAccessException;
 
-		abstract void a(JsonReader jsonReader, Object target) throws IOException, IllegalAccessException;
+		abstract void read(JsonReader jsonReader, Object target) throws IOException, IllegalAccessException;
 
-		abstract boolean a(Object target) throws IllegalAccessException;
+		abstract boolean writeField(Object target) throws IllegalAccessException;
 	}
 
 }

@@ -23,44 +23,44 @@ import java.lang.reflect.Type;
  */
 public final class l<T> extends TypeAdapter<T> {
 
-	private final JsonSerializer<T> a;
+	private final JsonSerializer<T> serializer;
 
-	private final JsonDeserializer<T> b;
+	private final JsonDeserializer<T> deserializer;
 
-	final Gson c;
+	final Gson gson;
 
-	private final TypeToken<T> d;
+	private final TypeToken<T> typeToken;
 
-	private final TypeAdapterFactory e;
+	private final TypeAdapterFactory skipPast;
 
-	private final l<T>.b_2 f = new b_2();
+	private final l<T>.GsonContextImpl context = new GsonContextImpl();
 
-	private TypeAdapter<T> g;
+	private TypeAdapter<T> delegate;
 
 	public l(JsonSerializer<T> serializer, JsonDeserializer<T> deserializer, Gson gson, TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
-		this.a = serializer;
-		this.b = deserializer;
-		this.c = gson;
-		this.d = typeToken;
-		this.e = skipPast;
+		this.serializer = serializer;
+		this.deserializer = deserializer;
+		this.gson = gson;
+		this.typeToken = typeToken;
+		this.skipPast = skipPast;
 	}
 
 	/**
 	 * The delegate is looked up on first use and then cached. getDelegateAdapter skips factories
 	 * up to skipPast, so this adapter is never returned to itself.
 	 */
-	private TypeAdapter<T> b() {
-		TypeAdapter<T> d = this.g;
+	private TypeAdapter<T> delegate() {
+		TypeAdapter<T> d = this.delegate;
 		if (d == null) {
-			this.g = d = this.c.getDelegateAdapter(this.e, this.d);
+			this.delegate = d = this.gson.getDelegateAdapter(this.skipPast, this.typeToken);
 		}
 		return (d);
 	}
 
 	@Override
 	public T read(JsonReader in) throws IOException {
-		if (this.b == null) {
-			return (this.b().read(in));
+		if (this.deserializer == null) {
+			return (this.delegate().read(in));
 		}
 		// The whole value is read into a tree first, because the deserializer works on a
 		// JsonElement.
@@ -69,13 +69,13 @@ public final class l<T> extends TypeAdapter<T> {
 		if (value.isJsonNull()) {
 			return null;
 		}
-		return this.b.deserialize(value, this.d.getType(), this.f);
+		return this.deserializer.deserialize(value, this.typeToken.getType(), this.context);
 	}
 
 	@Override
 	public void write(JsonWriter out, T value) throws IOException {
-		if (this.a == null) {
-			this.b().write(out, value);
+		if (this.serializer == null) {
+			this.delegate().write(out, value);
 			return;
 		}
 		// Null is written directly, so the serializer never receives it.
@@ -83,28 +83,28 @@ public final class l<T> extends TypeAdapter<T> {
 			out.nullValue();
 			return;
 		}
-		JsonElement tree = this.a.serialize(value, this.d.getType(), this.f);
+		JsonElement tree = this.serializer.serialize(value, this.typeToken.getType(), this.context);
 		Streams.write(tree, out);
 	}
 
-	private final class b_2 implements JsonSerializationContext, JsonDeserializationContext {
+	private final class GsonContextImpl implements JsonSerializationContext, JsonDeserializationContext {
 
-		private b_2() {
+		private GsonContextImpl() {
 		}
 
 		@Override
 		public JsonElement serialize(Object src) {
-			return c.toJsonTree(src);
+			return gson.toJsonTree(src);
 		}
 
 		@Override
 		public JsonElement serialize(Object src, Type typeOfSrc) {
-			return c.toJsonTree(src, typeOfSrc);
+			return gson.toJsonTree(src, typeOfSrc);
 		}
 
 		@Override
 		public <R> R deserialize(JsonElement json, Type typeOfT) throws JsonParseException {
-			return c.fromJson(json, typeOfT);
+			return gson.fromJson(json, typeOfT);
 		}
 	}
 

@@ -16,33 +16,32 @@ import java.lang.reflect.TypeVariable;
  */
 final class m<T> extends TypeAdapter<T> {
 
-	private final Gson a;
+	private final Gson context;
 
-	private final TypeAdapter<T> b;
+	private final TypeAdapter<T> delegate;
 
-	private final Type c;
+	private final Type type;
 
 	m(Gson gson, TypeAdapter<T> delegate, Type declaredType) {
-		this.a = gson;
-		this.b = delegate;
-		this.c = declaredType;
+		this.context = gson;
+		this.delegate = delegate;
+		this.type = declaredType;
 	}
 
 	@Override
 	public T read(JsonReader in) throws IOException {
-		return this.b.read(in);
+		return this.delegate.read(in);
 	}
 
 	@Override
 	public void write(JsonWriter out, T value) throws IOException {
-		TypeAdapter chosen = this.b;
-		Type runtimeType = this.a(this.c, value);
-		if (runtimeType != this.c) {
-			chosen = this.a.getAdapter(TypeToken.get(runtimeType));
+		TypeAdapter chosen = this.delegate;
+		Type runtimeType = this.getRuntimeTypeIfMoreSpecific(this.type, value);
+		if (runtimeType != this.type) {
+			chosen = this.context.getAdapter(TypeToken.get(runtimeType));
 			// a reflective adapter for the runtime type loses to a non-reflective declared one
-			if ((chosen instanceof i.b_2) && !((this.b instanceof i.b_2) == true)) {
-				TypeAdapter<T> chosen2 = this.b;
-				chosen = chosen2;
+			if (chosen instanceof i.Adapter && !(this.delegate instanceof i.Adapter)) {
+				chosen = this.delegate;
 			}
 		}
 		chosen.write(out, value);
@@ -53,7 +52,7 @@ final class m<T> extends TypeAdapter<T> {
 	 * variable or a plain class. For example, an Object field holding an Integer is written with
 	 * the Integer adapter. Parameterized types and null values keep the declared type.
 	 */
-	private Type a(Type type, Object value) {
+	private Type getRuntimeTypeIfMoreSpecific(Type type, Object value) {
 		if (value != null && (type == Object.class || type instanceof TypeVariable || type instanceof Class)) {
 			return value.getClass();
 		}

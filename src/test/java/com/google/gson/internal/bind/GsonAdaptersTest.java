@@ -91,10 +91,10 @@ public class GsonAdaptersTest {
 
     @Test
     public void sqlDateAndTimeUsePatternTextAndRoundTrip() {
-        Gson gson = new GsonBuilder().registerTypeAdapterFactory(j.b)
-                .registerTypeAdapterFactory(k.b).create();
-        assertTrue(gson.getAdapter(java.sql.Date.class) instanceof j);
-        assertTrue(gson.getAdapter(Time.class) instanceof k);
+        Gson gson = new GsonBuilder().registerTypeAdapterFactory(SqlDateTypeAdapter.FACTORY)
+                .registerTypeAdapterFactory(TimeTypeAdapter.FACTORY).create();
+        assertTrue(gson.getAdapter(java.sql.Date.class) instanceof SqlDateTypeAdapter);
+        assertTrue(gson.getAdapter(Time.class) instanceof TimeTypeAdapter);
 
         java.sql.Date date = java.sql.Date.valueOf("2021-03-04");
         String dateJson = gson.toJson(date);
@@ -137,7 +137,7 @@ public class GsonAdaptersTest {
     @Test
     public void reflectiveFactoryBindsFieldsOfClassAndSuperclasses() {
         Gson gson = reflective(new GsonBuilder());
-        assertTrue(gson.getAdapter(Sub.class) instanceof i.b_2);
+        assertTrue(gson.getAdapter(Sub.class) instanceof i.Adapter);
 
         Sub sub = new Sub();
         sub.item = "x";

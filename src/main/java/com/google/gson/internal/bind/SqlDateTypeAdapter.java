@@ -19,18 +19,18 @@ import java.text.SimpleDateFormat;
  * Converts java.sql.Date to and from text using the pattern "MMM d, yyyy": abbreviated month,
  * unpadded day and four-digit year, in the default locale.
  */
-public final class j extends TypeAdapter<Date> {
+public final class SqlDateTypeAdapter extends TypeAdapter<Date> {
 
-	public static final TypeAdapterFactory b = new TypeAdapterFactory() {
+	public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
 
 		@Override
 		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
 			// Matches the exact class only; subclasses get no adapter from this factory.
-			return type.getRawType() == Date.class ? (TypeAdapter<T>) new j() : null;
+			return type.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
 		}
 	};
 
-	private final DateFormat a = new SimpleDateFormat("MMM d, yyyy");
+	private final DateFormat format = new SimpleDateFormat("MMM d, yyyy");
 
 	/**
 	 * Synchronized because the single SimpleDateFormat instance is shared and SimpleDateFormat is
@@ -44,7 +44,7 @@ public final class j extends TypeAdapter<Date> {
 		}
 		try {
 			// The pattern has no time fields, so the parsed value is at midnight local time.
-			long time = this.a.parse(in.nextString()).getTime();
+			long time = this.format.parse(in.nextString()).getTime();
 			return (new Date(time));
 		} catch (ParseException e) {
 			throw new JsonSyntaxException(e);
@@ -53,7 +53,7 @@ public final class j extends TypeAdapter<Date> {
 
 	@Override
 	public synchronized void write(JsonWriter out, Date date) throws IOException {
-		String dateFormatAsString = date == null ? null : this.a.format(date);
+		String dateFormatAsString = date == null ? null : this.format.format(date);
 		out.value(dateFormatAsString);
 	}
 }

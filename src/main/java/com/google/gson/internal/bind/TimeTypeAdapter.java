@@ -19,17 +19,17 @@ import java.text.SimpleDateFormat;
  * Converts java.sql.Time using "hh:mm:ss a", a 12-hour clock with an AM/PM marker in the default
  * locale.
  */
-public final class k extends TypeAdapter<Time> {
+public final class TimeTypeAdapter extends TypeAdapter<Time> {
 
-	public static final TypeAdapterFactory b = new TypeAdapterFactory() {
+	public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
 
 		@Override
 		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-			return type.getRawType() == Time.class ? (TypeAdapter<T>) new k() : null;
+			return type.getRawType() == Time.class ? (TypeAdapter<T>) new TimeTypeAdapter() : null;
 		}
 	};
 
-	private final DateFormat a = new SimpleDateFormat("hh:mm:ss a");
+	private final DateFormat format = new SimpleDateFormat("hh:mm:ss a");
 
 	/**
 	 * Synchronized because the shared SimpleDateFormat keeps parse state and is not thread-safe.
@@ -41,7 +41,7 @@ public final class k extends TypeAdapter<Time> {
 			return (null);
 		}
 		try {
-			java.util.Date date = this.a.parse(in.nextString());
+			java.util.Date date = this.format.parse(in.nextString());
 			// The pattern has no date fields, so the parsed value falls on the epoch day.
 			return (new Time(date.getTime()));
 		} catch (ParseException e) {
@@ -52,7 +52,7 @@ public final class k extends TypeAdapter<Time> {
 	@Override
 	public synchronized void write(JsonWriter out, Time time) throws IOException {
 		// A null time is written as JSON null.
-		String timeFormatAsString = time == null ? null : this.a.format(time);
+		String timeFormatAsString = time == null ? null : this.format.format(time);
 		out.value(timeFormatAsString);
 	}
 }
