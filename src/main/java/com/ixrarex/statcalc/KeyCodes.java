@@ -1,5 +1,7 @@
 package com.ixrarex.statcalc;
 
+import android.inputmethodservice.Keyboard;
+
 public class KeyCodes {
 	/**
 	 * These are the ASCII codes of the characters '1' to '9' and '0'.
@@ -14,7 +16,7 @@ public class KeyCodes {
 	public static int DIGIT_8 = 56;
 	public static int DIGIT_9 = 57;
 	public static int DIGIT_0 = 48;
-	public static int MINUS_CODE = -5;
+	public static int DELETE_CODE = Keyboard.KEYCODE_DELETE;
 
 	/**
 	 * Order is 1 through 9, then 0.

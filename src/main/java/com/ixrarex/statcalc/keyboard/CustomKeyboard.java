@@ -253,8 +253,8 @@ public class CustomKeyboard implements DialogInterface.OnClickListener {
 
             boolean isEnd = (edittext.getSelectionStart() == edittext.length());
 
-            // No space is scheduled after minus.
-            if (MainActivity.isAutoEnabled() && isEnd && primaryCode != KeyCodes.MINUS_CODE) {
+            // No space is scheduled after delete.
+            if (MainActivity.isAutoEnabled() && isEnd && primaryCode != KeyCodes.DELETE_CODE) {
                 int start = edittext.getSelectionStart();
                 String inputString = editable.toString();
 
