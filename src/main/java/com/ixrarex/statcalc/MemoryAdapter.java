@@ -77,8 +77,8 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryView
 
     public void closeStore()
     {
-        // Closes the store opened in the constructor. MemoryFragment calls it from
-        // onDestroy as the adapter's last use.
+        // Closes the store opened in the constructor. MemoryFragment calls it as the adapter's
+        // last use: from onDestroy, or when a rotation replaces the adapter.
         store.close();
     }
 
